@@ -1,0 +1,9 @@
+package com.sydalor.og.buffer;
+
+/**
+ * Notified when the player has had no client connection for over two minutes.
+ */
+public interface PlayerListener
+{
+    public void onPlayerMissing() ;
+}

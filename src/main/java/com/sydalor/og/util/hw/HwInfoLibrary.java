@@ -1,0 +1,7 @@
+package com.sydalor.og.util.hw;
+
+public class HwInfoLibrary {
+    static {
+        System.loadLibrary("hwinfo");
+    }
+}

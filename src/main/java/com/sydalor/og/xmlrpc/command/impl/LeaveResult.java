@@ -1,0 +1,23 @@
+package com.sydalor.og.xmlrpc.command.impl;
+
+import com.sydalor.og.xmlrpc.command.Command;
+
+/**
+ * resultType reads false until it is set.
+ */
+public class LeaveResult implements Command {
+
+	private static final long serialVersionUID = 1L;
+	private boolean resultType;
+
+	public LeaveResult() {
+	}
+
+	public boolean getResultType() {
+		return resultType;
+	}
+
+	public void setResultType(boolean resultType) {
+		this.resultType = resultType;
+	}
+}
