@@ -93,6 +93,14 @@ public class Config {
   
   public static boolean flagD = false;
 
+  public static boolean splashMode = false;
+
+  public static boolean syslogEnabled = false;
+
+  public static boolean logUploadEnabled = false;
+
+  public static boolean hideStatusMenu = false;
+
   // デフォルトゲートウェイのアドレス
   public static String defaultGateway = "192.168.0.254";
   

@@ -80,6 +80,6 @@ public class PacketWriter implements DataSink
      */
     public void write( byte[] b )
     {
-        this.dispatcher.broadcast( b ) ;
+        this.dispatcher.setHeader( b ) ;
     }
 }

@@ -23,7 +23,7 @@ import java.util.logging.Level;
  * groups. Once prebufferCount groups are stored, buffering ends and the oldest groups pass to
  * readyGroups for takePacket.
  */
-public class SlideBuffer implements StreamBuffer {
+public class SlideBuffer implements StreamSource {
 	private boolean playing = false;
 	private LogSink log = LogHolder.getLogger();
 	private boolean buffering = true;

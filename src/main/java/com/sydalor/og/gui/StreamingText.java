@@ -45,7 +45,7 @@ public class StreamingText implements ActionListener {
 											  (byte) 1,
 											  (byte) 5,
 											  txt.getBytes());
-			handler.handleHeaderData(null, data);
+			handler.onPacket(null, data);
 		} else {
 			// Without a handler, as when started from main, input is only printed.
 			System.out.println("txt:" + txt);

@@ -184,8 +184,8 @@ ConnectionStatusListener,PlayerListener{
     }
     synchronized(parentLock){
       if(parent != null){
-        parent.disconnect(false);
-        parent.setStatusListener(this);
+        parent.close(false);
+        parent.removeStatusListener(this);
         parent.removeListener(this);
         parent = null;
       }
@@ -291,7 +291,7 @@ ConnectionStatusListener,PlayerListener{
               targets = new String[children.size()];
               int index = 0;
               for(Object child : children){
-                targets[index] = ((ChildSender)child).connection.getId().toString();
+                targets[index] = ((ChildSender)child).connection.getRouting().toString();
                 index++;
               }
             }
@@ -381,7 +381,7 @@ ConnectionStatusListener,PlayerListener{
                 for(Object child : children){
                   ChildSender sender = (ChildSender)child;
                   for(int i = 0;i < removeIds.length;i++){
-                    if(sender.connection.getId().toString().equals(removeIds[i]))
+                    if(sender.connection.getRouting().toString().equals(removeIds[i]))
                       sender.stopThread();
                   }
                 }
@@ -416,7 +416,7 @@ ConnectionStatusListener,PlayerListener{
               }
               
               parent.addStatusListener(this);
-              parent.setListener(this);
+              parent.addListener(this);
               parent.start();
               
               nodeNumber = (result.getConnectedIndex() + 1);
@@ -426,14 +426,14 @@ ConnectionStatusListener,PlayerListener{
               }
               
               // get header
-              if(header == null && parent.send(IntPacket.encode(channelId),IntPacket.TYPE)){
+              if(header == null && parent.sendPacket(IntPacket.encode(channelId),IntPacket.TYPE)){
                 synchronized(headerWaitLock){
                   // handleHeaderData or onStatus cuts this 10 second wait short.
                   headerWaitLock.wait(10 * 1000);
                 }
                 if(header == null){
                   logger.info("header is not coming... disconnect parent");
-                  parent.disconnect(true);
+                  parent.close(true);
                   // Waiting releases parentLock so onStatus can clear parent after the disconnect;
                   // the next pass then confirms again.
                   parentLock.wait(5 * 1000);
@@ -441,7 +441,7 @@ ConnectionStatusListener,PlayerListener{
                 }
               }
               // get stream
-              parent.send(DataRequest.encode(channelId,requestPosition),(byte)4);
+              parent.sendPacket(DataRequest.encode(channelId,requestPosition),(byte)4);
               logger.info("request data");
               
               // A working parent resets the error count, so only more than 10 errors without a
@@ -483,7 +483,7 @@ ConnectionStatusListener,PlayerListener{
           // Disconnecting fires onStatus, which clears parent so the next pass confirms again.
           synchronized(parentLock){
             if(parent != null){
-              parent.disconnect(true);
+              parent.close(true);
             }
           }
         }
@@ -521,7 +521,7 @@ ConnectionStatusListener,PlayerListener{
     ChildSender child = new ChildSender(connection);
     synchronized(children){
       children.add(child);
-      connection.setListener(this);
+      connection.addListener(this);
       connection.addStatusListener(child);
       connection.start();
       child.startThread();
@@ -598,11 +598,11 @@ ConnectionStatusListener,PlayerListener{
     }
     
     if(header == null){
-      connection.disconnect(true);
+      connection.close(true);
       return;
     }
     
-    connection.send(HeaderData.prependSequence(header,channelId),(byte)3);
+    connection.sendPacket(HeaderData.prependSequence(header,channelId),(byte)3);
   }
   
   private void handleHeaderData(Connection connection,byte data[])throws IOException{
@@ -642,12 +642,12 @@ ConnectionStatusListener,PlayerListener{
     String ret = "";
     synchronized(parentLock){
       if(parent != null)
-        ret += "parent:" + parent.getAddress() + "\r\n";
+        ret += "parent:" + parent.remoteAddress() + "\r\n";
     }
     synchronized(children){
       for(Object obj : children){
         ChildSender child = (ChildSender)obj;
-        ret += "child:" + child.connection.getAddress() + "\r\n";
+        ret += "child:" + child.connection.remoteAddress() + "\r\n";
         ret += "child info: connect(" + child.connection.getConnectTime() + ") thread:" +
           child.senderThread + " start:" + child.dataReady + " \r\n";
       }
@@ -664,7 +664,7 @@ ConnectionStatusListener,PlayerListener{
         status += "親ノードを検索中...\r\n";
       else{
         status += nodeNumber + "番目に接続中...\r\n";
-        down = parent.getDownloadRate();
+        down = parent.getRxRate();
       }
     }
     int bufferSize = streamBuffer.getStreamCount();
@@ -686,7 +686,7 @@ ConnectionStatusListener,PlayerListener{
         ChildSender child = (ChildSender)obj;
         // Upload is the sum of the children's connection bandwidths; download is the parent's rate
         // only.
-        up += child.connection.getBandwidth();
+        up += child.connection.getTxRate();
       }
     }
     
@@ -765,22 +765,22 @@ ConnectionStatusListener,PlayerListener{
         }
         // Registers this child in streamBuffer under its connection id, starting at the requested
         // index.
-        streamBuffer.connect(connection.getId().toString(),dataIndex);
+        streamBuffer.connect(connection.getRouting().toString(),dataIndex);
         // stopThread clears senderThread, which ends this loop.
         while(Thread.currentThread() == senderThread){
           synchronized(queue){
             // Queued application data is sent before each batch of stream data.
             while(!queue.isEmpty()){
               byte d[] = (byte[])queue.removeFirst();
-              connection.send(d,(byte)5);
+              connection.sendPacket(d,(byte)5);
             }
           }
-          data = streamBuffer.getStreams(connection.getId().toString());
+          data = streamBuffer.getStreams(connection.getRouting().toString());
           if(data != null){
             for(int i = 0;i < data.length;i++){
               if(bandwidthController != null)
                 bandwidthController.throttle(data[i].length);
-              connection.send(data[i],(byte)1);
+              connection.sendPacket(data[i],(byte)1);
             }
           }else{
             // Avoids a busy loop while the buffer has nothing new for this child.
@@ -791,7 +791,7 @@ ConnectionStatusListener,PlayerListener{
       }catch(Exception e){
         logger.log(Level.WARNING,"exception in sender thread[" + senderThread.getName() + "]",e);
       }finally{
-        connection.disconnect(false);
+        connection.close(false);
         synchronized(children){
           children.remove(this);
         }

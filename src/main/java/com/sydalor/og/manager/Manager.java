@@ -500,10 +500,10 @@ public class Manager implements Runnable{
 		synchronized(channels){
 			if(!channels.containsKey(channelId)){
 				System.out.println("couldnt add connection becouse of not joining channel(" + channelId + ")");
-				connection.setActive(false);
+				connection.close(false);
 			}else{
 				ChannelManager m = (ChannelManager) channels.get(channelId);
-				m.addConnection(connection);
+				m.addChild(connection);
 			}
 		}
 	}

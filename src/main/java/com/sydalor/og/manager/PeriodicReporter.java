@@ -39,7 +39,7 @@ public class PeriodicReporter implements Runnable {
 	public void run(){
 		try{
 			while(thread == Thread.currentThread()){
-				manager.getTreeClient().reportChannel(channel);
+				manager.getTreeClient().alive(channel);
 				Thread.sleep(600000L);
 			}
 		}catch(Exception e){

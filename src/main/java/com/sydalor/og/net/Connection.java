@@ -71,6 +71,7 @@ public class Connection implements Runnable {
 		this.in = new BufferedInputStream(this.socket.getInputStream());
 		this.codecRegistry = CodecFactory.createRegistry();
 		this.codec = codec;
+		this.connectedAt = System.currentTimeMillis();
 	}
 
 	public void addListener(ConnectionListener l) {
@@ -97,6 +98,10 @@ public class Connection implements Runnable {
 		}
 	}
 	
+	public long getConnectTime() {
+	    return connectedAt;
+	}
+
 	public long getId() {
 	    return id;
 	}

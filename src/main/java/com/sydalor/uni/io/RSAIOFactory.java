@@ -24,14 +24,13 @@ import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class RSAIOFactory {
 
 	private static final String ALGORITHM="RSA";
-	private BASE64Encoder encoder=new BASE64Encoder();
-	private BASE64Decoder decoder=new BASE64Decoder();
+	private Base64.Encoder encoder=Base64.getMimeEncoder();
+	private Base64.Decoder decoder=Base64.getMimeDecoder();
 	
 		
 	/**
@@ -110,11 +109,11 @@ public class RSAIOFactory {
 	}
 	//fubctions only for the convination with sun.misc.BASE64 
 	private byte[] encodeModulus(RSAKey k){
-		return encoder.encode(k.getModulus().toByteArray()).getBytes();
+		return encoder.encodeToString(k.getModulus().toByteArray()).getBytes();
 
 	}
 	private byte[] encodeExponent(RSAPublicKey k){
-		return encoder.encode(k.getPublicExponent().toByteArray()).getBytes();
+		return encoder.encodeToString(k.getPublicExponent().toByteArray()).getBytes();
 	}
 	private RSAPublicKey buildPublicKey(byte[] mod,byte[] exp)throws IOException,InvalidKeySpecException{
         KeyFactory factory = null;
@@ -124,8 +123,8 @@ public class RSAIOFactory {
 			e1.printStackTrace();
 		}
 
-       PublicKey keyObject=factory.generatePublic(new RSAPublicKeySpec(new BigInteger(decoder.decodeBuffer(new String(mod))),
-    		new BigInteger(decoder.decodeBuffer(new String(exp)))));
+       PublicKey keyObject=factory.generatePublic(new RSAPublicKeySpec(new BigInteger(decoder.decode(new String(mod))),
+    		new BigInteger(decoder.decode(new String(exp)))));
 		
 		return (RSAPublicKey)(keyObject);
 		

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the CyberLink UPnP library (org.cybergarage.upnp), which no registry serves here:
+ * only the members that DeviceDiscovery uses.
+ */
+package org.cybergarage.upnp.device;
+
+import org.cybergarage.upnp.ssdp.SSDPPacket;
+
+public interface SearchResponseListener {
+	public void deviceSearchResponseReceived(SSDPPacket ssdpPacket);
+}
