@@ -69,6 +69,9 @@ public class Config {
 
   public static final String updateUrl = "http://203.0.113.178:8081/";
 
+  // ログアップロード先 URL
+  public static String logUploadUrl = "http://203.0.113.10:8081/";
+
 
 /////////////////////////////////////////////////////////////////////////////////////////////////////
   // Ocean Grid起動時のオプションで指定するパラメータ
@@ -208,7 +211,7 @@ public static String systemLogPath = installDir + "systemlog%g";
  * Relative to the working directory. It is used off Windows and, on Windows, in server, sakura and
  * simulation modes.
  */
-public static String systemLogPathLocal = ".\\systemlog%g";
+public static String systemLogPathLocal = "./systemlog%g";
 
 public static boolean flagJ = true;
 

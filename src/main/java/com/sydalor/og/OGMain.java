@@ -84,6 +84,14 @@ public class OGMain {
         } else if (args[pos].equals("-buffTime")) {
           pos++;
           Config.bufferTime = Integer.parseInt(args[pos++]);
+        } else if (args[pos].equals("-logServer")) {
+          pos++;
+          Config.logUploadUrl = args[pos++];
+          Config.logUploadEnabled = true;
+        } else if (args[pos].equals("-syslog")) {
+          pos++;
+          Config.defaultGateway = args[pos++];
+          Config.syslogEnabled = true;
         } else {
           // Only the last unknown option is kept. It is logged later and does not stop startup.
           mode = args[pos] + " is unknown option ...";
@@ -111,6 +119,7 @@ public class OGMain {
           Config.systemLogPath = Config.systemLogPathLocal;
         }
       } else {
+        Config.installDir = "./";
         Config.systemLogPath = Config.systemLogPathLocal;
       }
       LogSink log = LogHolder.getLogger();
@@ -175,10 +184,12 @@ public class OGMain {
     System.out.println("java OGMain [-encServer <address> <port>]");
     System.out.println("java OGMain [-helphelphelp]");
     System.out.println("java OGMain [-id <id>]");
+    System.out.println("java OGMain [-logServer <url>]");
     System.out.println("java OGMain [-noFail]");
     System.out.println("java OGMain [-sakura]");
     System.out.println("java OGMain [-server]");
     System.out.println("java OGMain [-shellServer <port>]");
+    System.out.println("java OGMain [-syslog <address>]");
     System.out.println("java OGMain [-version]");
   }
 

@@ -191,7 +191,8 @@ ConnectionStatusListener,PlayerListener{
       }
     }
     streamBuffer.close();
-    scheduler.stop();
+    if(scheduler != null)
+      scheduler.stop();
     if(syslog != null){
       syslog.sendMessage(6,"close");
       syslog.close();

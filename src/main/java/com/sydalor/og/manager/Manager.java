@@ -582,6 +582,19 @@ public class Manager implements Runnable{
 							rsListener.actionPerformed( new ActionEvent(new Object(), ActionEvent.ACTION_PERFORMED, cmd));
 							logger.info("call to RSActionListener: " + cmd);
 						}
+					}else if(event instanceof Bounds){//ポートと帯域を指定して初期化
+						Bounds bounds = (Bounds) event;
+						reinit(bounds.getLower(), bounds.getUpper());
+					}else if(event instanceof Quad){//チャンネル参加
+						Quad quad = (Quad) event;
+						joinChannel(quad.getFirst(), quad.getSecond(), quad.getThird(), quad.getFourth());
+					}else if(event instanceof ChannelAddress){//チャンネル配信
+						ChannelAddress address = (ChannelAddress) event;
+						streamChannel(address.getChannel(), address.getAddress(), address.getPort());
+					}else if(event instanceof CountEntry){//チャンネル退会
+						leaveChannel(((CountEntry) event).getCount());
+					}else if(event instanceof LevelEntry){//再初期化
+						reinit(0, 0);
 					}
 				}
 				time++;

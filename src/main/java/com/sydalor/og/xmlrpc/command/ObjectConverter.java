@@ -30,7 +30,8 @@ public class ObjectConverter {
 					"java.lang.Boolean", "java.lang.Byte",
 					"java.lang.Character", "java.lang.Short",
 					"java.lang.Integer", "java.lang.Long", "java.lang.Float",
-					"java.lang.Double", "java.net.InetSocketAddress",
+					"java.lang.Double", "java.net.SocketAddress",
+					"java.net.InetSocketAddress",
 					"java.net.InetAddress", "java.net.Inet4Address",
 					"java.net.Inet6Address"));
 

@@ -25,7 +25,7 @@ public class LogUploadTask extends TimerTask {
     public LogUploadTask(Manager manager) {
         this.manager = manager;
         try {
-            this.client = new XmlRpcClient("http://203.0.113.10:8081/");
+            this.client = new XmlRpcClient(Config.logUploadUrl);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
