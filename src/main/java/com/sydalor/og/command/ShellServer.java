@@ -24,7 +24,9 @@ public class ShellServer {
 		StatusCommand.class,
 		LeaveCommand.class,
 		StreamCommand.class,
-		ChurnCommand.class
+		ChurnCommand.class,
+		InitCommand.class,
+		HelpCommand.class
 	};
 	
 	private Map nodes;
