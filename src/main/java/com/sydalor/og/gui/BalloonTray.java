@@ -6,6 +6,7 @@ import com.sydalor.diag.log.LogHolder;
 import com.sydalor.diag.log.LogSink;
 import com.sydalor.og.manager.LevelEntry;
 import com.sydalor.og.manager.Manager;
+import com.sydalor.og.manager.StringEntry;
 import com.sydalor.og.util.AvailableNWGetter;
 import com.sydalor.og.util.BrowserLauncher;
 import com.sydalor.og.util.PreferenceStore;
@@ -67,6 +68,8 @@ public class BalloonTray extends Thread implements SelectionListener, ArmListene
     private MenuItem exitItem;
     private MenuItem aboutItem;
     private MenuItem statusItem;
+    private MenuItem settingsItem;
+    private MenuItem nodeIdItem;
     
     /* 簡易的なメッセージキュー */
     private final static ArrayList messageQueue = new ArrayList();
@@ -111,6 +114,12 @@ public class BalloonTray extends Thread implements SelectionListener, ArmListene
 			statusItem.setText(Messages.balloonStatus);
 			statusItem.addSelectionListener(this);
 		}
+		settingsItem = new MenuItem(menu, SWT.PUSH);
+		settingsItem.setText(Messages.balloonConfig);
+		settingsItem.addSelectionListener(this);
+		nodeIdItem = new MenuItem(menu, SWT.PUSH);
+		nodeIdItem.setText(Messages.balloonNodeId);
+		nodeIdItem.addSelectionListener(this);
 
 		aboutItem = new MenuItem(menu, SWT.PUSH);
 		aboutItem.setText(Messages.balloonVersion);
@@ -326,10 +335,17 @@ public class BalloonTray extends Thread implements SelectionListener, ArmListene
 				ActionListener listener = controller.getRsListener();
 				if (listener != null) {
 					listener.actionPerformed(new ActionEvent(new Object(), ActionEvent.ACTION_PERFORMED, "status"));
+				} else {
+					// The plug-in is loaded by the manager on its first StringEntry.
+					controller.enqueue(new StringEntry("status"));
 				}
 			} else {
 				showStatus();
 			}
+		} else if (source == settingsItem) {
+			showSettings();
+		} else if (source == nodeIdItem) {
+			showDetails();
 		}
 	}
     }
