@@ -55,14 +55,14 @@ public class ServiceServer implements CommandProcessor {
 	private Map nodes = new HashMap();
 	/** What the log server was sent: routing id, log text, in pairs. */
 	final List logs = new ArrayList();
-	final List failures = new ArrayList();
+	private List failures = new ArrayList();
 
 	public ServiceServer(int port) {
 		this.port = port;
 	}
 
 	/** CH=SRCHOST:SRCPORT,RESCUE,BWHOST:BWPORT,CHECKHOST:CHECKPORT,MAX */
-	public void addChannel(String spec) {
+	public synchronized void addChannel(String spec) {
 		int eq = spec.indexOf('=');
 		Channel ch = new Channel();
 		ch.config = Arrays.copyOf(spec.substring(eq + 1).split(",", -1), 5);
@@ -130,6 +130,17 @@ public class ServiceServer implements CommandProcessor {
 			System.out.println("-> " + describe(answer));
 		}
 		return answer;
+	}
+
+	/** The parent the channel's tree gives the node, or null. */
+	public synchronized String parentOf(int channel, String id) {
+		Channel ch = (Channel) channels.get(channel);
+		return ch == null ? null : (String) ch.parents.get(id);
+	}
+
+	/** The codes of the InitFailedLogs received so far. */
+	public synchronized List getFailures() {
+		return new ArrayList(failures);
 	}
 
 	private GetChannelResult getChannel(int id) {
