@@ -54,7 +54,7 @@ public class ServiceServer implements CommandProcessor {
 	private Map channels = new HashMap();
 	private Map nodes = new HashMap();
 	/** What the log server was sent: routing id, log text, in pairs. */
-	final List logs = new ArrayList();
+	private List logs = new ArrayList();
 	private List failures = new ArrayList();
 
 	public ServiceServer(int port) {
@@ -136,6 +136,13 @@ public class ServiceServer implements CommandProcessor {
 	public synchronized String parentOf(int channel, String id) {
 		Channel ch = (Channel) channels.get(channel);
 		return ch == null ? null : (String) ch.parents.get(id);
+	}
+
+	/** What the log server received so far: routing id, log text, in pairs. */
+	public List getLogs() {
+		synchronized (logs) {
+			return new ArrayList(logs);
+		}
 	}
 
 	/** The codes of the InitFailedLogs received so far. */

@@ -1,6 +1,7 @@
 package com.sydalor.og;
 
 import com.sydalor.og.net.BWConnectionServer;
+import com.sydalor.og.util.PreferenceStore;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -25,6 +26,8 @@ public class LabHosts {
 	private static boolean started;
 
 	public static synchronized void start() throws IOException {
+		// PreferenceStore opens its nodes only if it loads outside simulation mode.
+		PreferenceStore.getUserPref("userNif", "");
 		Config.flagL = false;
 		Config.alertOn = false;
 		Config.bufferTime = 2;
