@@ -123,6 +123,7 @@ public class SplashWindow implements Runnable {
 				dot = " ";
 			}
 			statusL.setText(msg);
+			while (display.readAndDispatch()) {}	//描画のためイベントを処理する
 			try {
 				Thread.sleep(200);
 			} catch (InterruptedException e) {
