@@ -50,9 +50,9 @@ public class ScheduleCommand implements Command2 {
 		} else {
 			int minT = Integer.parseInt(time.substring(0, split));
 			int maxT = Integer.parseInt(time.substring(split+1, time.length()));
-			String[] subArg = new String[args.length - 2];
+			String[] subArg = new String[args.length - 1];
 			for (int i = 0; i < subArg.length; i++) {
-				subArg[i] = args[i + 2];
+				subArg[i] = args[i + 1];
 			}
 			this.main.scheduleRepeating(new ScheduleTask(this.main, subArg), minT, maxT);
 		}

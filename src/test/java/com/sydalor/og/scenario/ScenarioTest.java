@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.sydalor.og.Config;
 import com.sydalor.og.LabHosts;
 import com.sydalor.og.command.CommandContext;
+import com.sydalor.og.command.ShellRunnable;
 import com.sydalor.og.command.ShellServer;
 import com.sydalor.og.manager.Manager;
 
@@ -20,6 +21,9 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.TimerTask;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -64,18 +68,33 @@ public class ScenarioTest {
 	@Test
 	public void scheduleTakesOneTimeOrATimeAndAPeriod() throws Exception {
 		final List calls = new ArrayList();
+		final BlockingQueue ran = new LinkedBlockingQueue();
+		final ShellRunnable reader = new ShellRunnable(null, null, new Class[0], null, false) {
+			public boolean executeCommand(String line) {
+				ran.add(line.trim());
+				return false;
+			}
+		};
 		ScenarioMain main = new ScenarioMain() {
 			protected void scheduleAt(TimerTask task, long time) {
 				calls.add("at " + time);
+				task.run();
 			}
 
 			protected void scheduleRepeating(TimerTask task, long time, long period) {
 				calls.add("every " + period + " from " + time);
+				task.run();
+			}
+
+			protected ShellRunnable getScriptReader() {
+				return reader;
 			}
 		};
 		PrintStream out = new PrintStream(new ByteArrayOutputStream());
 		new ScheduleCommand().execute(new CommandContext(null, main, out, null, new String[] {"250", "send", "s", "help"}, false));
-		new ScheduleCommand().execute(new CommandContext(null, main, out, null, new String[] {"100,500", "log"}, false));
+		assertEquals("send s help", ran.poll(10, TimeUnit.SECONDS));
+		new ScheduleCommand().execute(new CommandContext(null, main, out, null, new String[] {"100,500", "send", "s", "status"}, false));
+		assertEquals("send s status", ran.poll(10, TimeUnit.SECONDS));
 		assertEquals(Arrays.asList("at 250", "every 500 from 100"), calls);
 	}
 
