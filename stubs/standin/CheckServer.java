@@ -66,7 +66,7 @@ public class CheckServer implements Runnable {
 		}
 	}
 
-	/** The caller opens its listener only after it has sent the port, so a few tries are made. */
+	/** A few tries are made, in case the caller's listener is not up yet. */
 	private boolean connectBack(int port) {
 		for (int i = 0; i < 20; i++) {
 			try {

@@ -50,15 +50,13 @@ public class DecryptLogger {
 
 	/**
 	 * Splits a line into the text before the first backslash and the text between the first and
-	 * second backslash. A line without a backslash is returned whole, with an empty hex part.
+	 * second backslash. A line without two backslashes is returned whole, with an empty hex part.
 	 */
 	private static String[] splitLine(String line) {
 		int pos = 0;
 		int pos2 = 0;
 		String[] texts = new String[2];
-		if ((pos = line.indexOf("\\")) != -1) {
-			pos2 = line.indexOf("\\", pos + 1);
-
+		if ((pos = line.indexOf("\\")) != -1 && (pos2 = line.indexOf("\\", pos + 1)) != -1) {
 			texts[0] = line.substring(0, pos);
 			texts[1] = line.substring(pos + 1, pos2);
 		} else {

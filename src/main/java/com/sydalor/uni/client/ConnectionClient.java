@@ -97,10 +97,11 @@ public abstract class ConnectionClient {
 		    
 				break;
 			} catch (IOException e) {
+				this.close();
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e2) {
-					break;
+					throw e;
 				}
 				LOG.info("fail to connect:" + target + ":" + targetPort + " " + localIF);
 				LOG.info("retry...");

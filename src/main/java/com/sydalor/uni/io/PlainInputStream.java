@@ -24,7 +24,7 @@ public class PlainInputStream implements DataReader {
 		return data.readInt();
 	}
 	public int read(byte[] bytes)throws IOException{ 
-		return buffered.read(bytes);
+		return data.read(bytes);
 	}
 	public void readFully(byte[] bytes)throws IOException{
 		data.readFully(bytes);

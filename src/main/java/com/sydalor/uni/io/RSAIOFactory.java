@@ -29,6 +29,7 @@ import java.util.Base64;
 public class RSAIOFactory {
 
 	private static final String ALGORITHM="RSA";
+	private static final int MAX_KEY_LENGTH=4096;	//Base64にしたRSA 1024 bitの鍵はこれより十分短い
 	private Base64.Encoder encoder=Base64.getMimeEncoder();
 	private Base64.Decoder decoder=Base64.getMimeDecoder();
 	
@@ -102,7 +103,7 @@ public class RSAIOFactory {
 	}
 	private int readLength(DataInputStream in) throws IOException{
 		int length=in.readInt();
-		if(length<0){
+		if(length<0 || length>MAX_KEY_LENGTH){
 			throw new IOException("invalid key length: "+length);
 		}
 		return length;

@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.logging.FileHandler;
+import java.util.logging.Level;
 
 import org.junit.Test;
 
@@ -34,12 +35,15 @@ public class LogTest {
 		logger.addHandler(handler);
 		logger.info("plain line");
 		logger.warning("日本語の行");
+		logger.setLevel(Level.FINE);
+		logger.fine("saved to C:\\temp");
 		handler.close();
 		assertTrue(!read("hexlog").contains("plain line"));
 		DecryptLogger.main(new String[] {"hexlog", "hexlog.txt"});
 		String text = read("hexlog.txt");
 		assertTrue(text, text.contains("plain line"));
 		assertTrue(text, text.contains("日本語の行"));
+		assertTrue(text, text.contains("saved to C:\\temp"));
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import com.sydalor.og.LabHosts;
 import com.sydalor.og.routing.NodeId;
 import com.sydalor.uni.protocol.codec.CodecFactory;
+import com.sydalor.uni.protocol.codec.KeyMaterial;
 import com.sydalor.uni.protocol.codec.PacketCodec;
 import com.sydalor.uni.protocol.service.ServicePacket;
 
@@ -67,5 +68,11 @@ public class ConnectionTest {
 			}
 		});
 		assertEquals(receiver, closed.get(0));
+	}
+
+	@Test(expected = IllegalStateException.class)
+	public void anAesCodecThatCannotEncryptSendsNoPlainText() throws Exception {
+		PacketCodec codec = CodecFactory.create("AES", new KeyMaterial(new byte[5]));
+		codec.encode("plain text".getBytes());
 	}
 }

@@ -27,7 +27,7 @@ public class AddressListProbe extends ConnectionClient {
 				a = new InetAddress[size];
 				for ( int $=0; $<a.length; $++ ) {
 					byte[] buff = new byte[4];
-					this.stream.read(buff);
+					this.stream.readFully(buff);
 					a[$] = InetAddress.getByAddress(buff);
 				}		
 				return a;

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 
 public class PortProbe extends ConnectionClient {
 	private static final int PROTO_PORT_CHECK = 0x02;
@@ -21,21 +22,21 @@ public class PortProbe extends ConnectionClient {
 		this.connect(target, targetPort, localIF);
 		try {
 			this.socket.setSoTimeout(5000);
-			this.channel.writeInt(operationType);
-			this.channel.flush();
 
-			// The listener opens only after the request is flushed. If the port cannot be bound,
-			// the IOException leaves the method.
+			// The listener opens before the request is flushed, so the server's connection back
+			// finds it. If the port cannot be bound, the IOException leaves the method.
 			ServerSocket ss = new ServerSocket(port);
 			Socket ns = null;
 			
 			try {
+				this.channel.writeInt(operationType);
+				this.channel.flush();
 				ss.setSoTimeout(5000);
 				// The accepted socket is only closed, and nothing is read from it.
 				ns = ss.accept();
 				
 				return true;
-			} catch (IOException e) {
+			} catch (SocketTimeoutException e) {
 				// no inbound connection arrived in time
 			} finally {
 				try { if ( ss != null ) ss.close(); } catch ( IOException e ) {}

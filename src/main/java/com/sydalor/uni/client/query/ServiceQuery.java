@@ -23,60 +23,70 @@ public class ServiceQuery extends ConnectionClient {
 	public QueryResponse queryWithDetail(int hostId,InetAddress myAddress)throws IOException,NoSuchService{
 		
 		connect(address,port2, myAddress);
-		channel.writeByte(CMD_FETCH);
-		channel.writeInt(hostId);
-		channel.flush();
+		try {
+			channel.writeByte(CMD_FETCH);
+			channel.writeInt(hostId);
+			channel.flush();
 		
-		byte responseCode=stream.readByte();
-		//60は成功応答
-		if(responseCode!=60){
+			byte responseCode=stream.readByte();
+			//60は成功応答
+			if(responseCode!=60){
+				close();
+				return new QueryResponse(responseCode);
+			}else{
+				System.out.println("success");
+			}
+			QueryResponse response=new QueryResponse(responseCode);
+			int dataLength=readLength();
+			System.out.println("data length;"+dataLength);
+			byte[] bytes=new byte[dataLength];
+			stream.readFully(bytes);
+			String data=new String(bytes);
+		
+			response.setText(data);
+		
 			close();
-			return new QueryResponse(responseCode);
-		}else{
-			System.out.println("success");
+		
+		
+			return response;
+		} catch (IOException e) {
+			close();
+			throw e;
 		}
-		QueryResponse response=new QueryResponse(responseCode);
-		int dataLength=readLength();
-		System.out.println("data length;"+dataLength);
-		byte[] bytes=new byte[dataLength];
-		stream.readFully(bytes);
-		String data=new String(bytes);
-		
-		response.setText(data);
-		
-		close();
-		
-		
-		return response;
 		
 		
 	}
 	public QueryResponse queryRaw(int hostId,InetAddress myAddress)throws IOException,NoSuchService{
 		
 		connect(address,port2, myAddress);
-		channel.writeByte(CMD_LOOKUP);
-		channel.writeInt(hostId);
-		channel.flush();
+		try {
+			channel.writeByte(CMD_LOOKUP);
+			channel.writeInt(hostId);
+			channel.flush();
 		
-		byte responseCode=stream.readByte();
-		//60は成功応答
-		if(responseCode!=60){
+			byte responseCode=stream.readByte();
+			//60は成功応答
+			if(responseCode!=60){
+				close();
+				return new QueryResponse(responseCode);
+			}
+			QueryResponse response=new QueryResponse(responseCode);
+		
+		
+			byte[] bytes=new byte[readLength()];
+			stream.readFully(bytes);
+			String data=new String(bytes);
+		
+			response.setText(data);
+		
 			close();
-			return new QueryResponse(responseCode);
+		
+		
+			return response;
+		} catch (IOException e) {
+			close();
+			throw e;
 		}
-		QueryResponse response=new QueryResponse(responseCode);
-		
-		
-		byte[] bytes=new byte[readLength()];
-		stream.readFully(bytes);
-		String data=new String(bytes);
-		
-		response.setText(data);
-		
-		close();
-		
-		
-		return response;
 	
 		
 	}

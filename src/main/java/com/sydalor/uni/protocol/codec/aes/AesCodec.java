@@ -48,11 +48,11 @@ public class AesCodec extends PacketCodec {
 			cipher.init(Cipher.ENCRYPT_MODE, this.keySpec);
 			src = cipher.doFinal(src);
 		} catch (InvalidKeyException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} catch (BadPaddingException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} catch (IllegalBlockSizeException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 		return src;
 	}
