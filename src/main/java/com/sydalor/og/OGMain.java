@@ -174,7 +174,7 @@ public class OGMain {
 
     } catch (Exception e) {
       e.printStackTrace();
-      System.exit(0);
+      System.exit(1);
     }
   }
 

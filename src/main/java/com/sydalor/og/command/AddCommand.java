@@ -51,8 +51,9 @@ public class AddCommand implements Command2 {
 			node.enqueue(new Bounds(bwbound,0));
 			
 			// The id is boxed to Integer, the key type the other commands look up. A Manager
-			// already stored under that id is replaced.
-			nodes.put(ids[i],node);
+			// already stored under that id is stopped and replaced.
+			Manager old = (Manager)nodes.put(ids[i],node);
+			if ( old != null ) old.stop();
 
 			out.println("add node["+ids[i]+"]");
 		}

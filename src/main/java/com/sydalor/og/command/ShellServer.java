@@ -95,8 +95,7 @@ public class ShellServer {
 	 */
 	public int[] getNodeIds(){
 		Set keys = nodes.keySet();
-		Integer[] keys2 = new Integer[keys.size()];
-		keys.toArray(keys2);
+		Integer[] keys2 = (Integer[])keys.toArray(new Integer[0]);
 		int[] keys3 = new int[keys2.length];
 		for(int i=0;i<keys2.length;i++){
 			keys3[i] = keys2[i].intValue();

@@ -43,6 +43,7 @@ public class StreamCommand implements Command2{
 		try{
 			channelId = Integer.parseInt(arguments[1]);	
 		}catch(Exception e){
+			out.println("Illegal Arguments!!");
 			return false;
 		}
 		
@@ -85,16 +86,17 @@ public class StreamCommand implements Command2{
 				out.println("\""+otherId[i]+"\" is not found");
 				continue;
 			}else{
-				// If no encoder was parsed, nothing is enqueued, yet the success line is still
-				// printed.
+				// If no encoder was parsed, nothing is enqueued and no success line is printed.
 				if(rtpEncoder!=null){
 					out.println("\""+otherId[i]+"\" use static source address");
 					// bandSize stays 0 when bw: is absent or not a number.
 					out.println("\""+otherId[i]+"\" up-bound bandwidth is "+bandSize+"kbps");
 					ChannelAddress channelAddress = new ChannelAddress(channelId,rtpEncoder,bandSize);
 					manager.enqueue(channelAddress);
+					out.println("\""+otherId[i]+"\" stream channel(ch."+channelId+") successfully");
+				}else{
+					out.println("Illegal Arguments!!");
 				}
-				out.println("\""+otherId[i]+"\" stream channel(ch."+channelId+") successfully");
 			}
 		}
 		

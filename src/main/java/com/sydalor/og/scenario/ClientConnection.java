@@ -51,7 +51,11 @@ public class ClientConnection extends Thread {
 			}
 		} catch (Exception e) {
 		} finally {
-			// When the stream ends or reading fails, the socket and both streams are closed.
+			// A sender still waiting for "Ready." is released first, since it holds the lock that
+			// disconnect needs. Then the socket and both streams are closed.
+			synchronized (readyLock) {
+				readyLock.notifyAll();
+			}
 			this.disconnect();
 		}
 	}

@@ -133,6 +133,7 @@ public class ScenarioGenerator {
 			}
 			line = reader.readLine();
 		}
+		reader.close();
 		
 		nodes = new String[nodeLines.size()];
 		nodeLines.toArray(nodes);
@@ -303,7 +304,7 @@ public class ScenarioGenerator {
 		out.println("end");
 	}
 	
-	private PrintStream openScript(String name) {
+	private PrintStream openScript(String name) throws IOException {
 		new File(this.outputDir).mkdir();
 		name = this.outputDir + name;
 		PrintStream out = null;
@@ -311,6 +312,7 @@ public class ScenarioGenerator {
 			File f = new File(name);
 			out = new PrintStream(new BufferedOutputStream(new FileOutputStream(f)));
 		} catch (IOException e) {
+			throw e;
 		}
 		return out;
 	}

@@ -52,8 +52,9 @@ public class ScenarioMain {
 	private void runFiles(String[] files) {
 		for (int i = 0; i < files.length; i++) {
 			try {
-				this.readScript(files[i]);
 				synchronized (this) {
+					// Read under the lock, so an early "end" cannot notify before this waits.
+					this.readScript(files[i]);
 					try {
 						this.wait();
 					} catch (InterruptedException e) {
@@ -114,7 +115,7 @@ public class ScenarioMain {
 		System.out.println("START TIME:" + (new Date()));
 	}
 	
-	protected ClientConnection getConnection(String key) {
+	protected synchronized ClientConnection getConnection(String key) {
 		return (ClientConnection) this.connections.get(key);
 	}
 	

@@ -11,10 +11,16 @@ import com.sydalor.og.command.ShellRunnable;
 import com.sydalor.og.command.ShellServer;
 import com.sydalor.og.manager.Manager;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,6 +69,25 @@ public class ScenarioTest {
 			}
 			Config.simulationMode = false;
 		}
+	}
+
+	@Test(timeout = 20000)
+	public void aSendEndsWhenThePeerClosesWithoutReady() throws Exception {
+		ServerSocket server = new ServerSocket(0);
+		ClientConnection connection = new ClientConnection("p", InetAddress.getByName("127.0.0.1"), server.getLocalPort());
+		final Socket peer = server.accept();
+		server.close();
+		new Thread() {
+			public void run() {
+				try {
+					new BufferedReader(new InputStreamReader(peer.getInputStream())).readLine();
+					peer.close();
+				} catch (IOException e) {
+				}
+			}
+		}.start();
+		connection.sendLine("status");
+		connection.join();
 	}
 
 	@Test
