@@ -16,7 +16,7 @@ import java.util.Iterator;
 
 /**
  * Pulls the live stream from an encoder over HTTP and passes it to every sink. After any I/O
- * failure it reconnects, 3 s apart, without end.
+ * failure it reconnects, 3 s apart, until close() is called.
  */
 public class EncoderClient extends Thread
 {
@@ -31,6 +31,7 @@ public class EncoderClient extends Thread
     private PrintWriter output = null ;
     private	ArrayList sinks = new ArrayList() ;
     private EncoderConnection connection ;
+    private volatile boolean closed = false ;
 
     class EncoderConnection
     {
@@ -47,8 +48,8 @@ public class EncoderClient extends Thread
         }
 
         /**
-         * Reopens the same object in place. An unknown host only leaves connected false. Other
-         * connect failures reach the retry loop in run as IOException.
+         * Reopens the same object in place. An unknown host leaves connected false and, like other
+         * connect failures, reaches the retry loop in run as IOException.
          */
         public void open( String host , int port ) throws IOException
         {
@@ -67,6 +68,7 @@ public class EncoderClient extends Thread
             catch( UnknownHostException e )
             {
                 connected =  false;
+                throw e;
             }
         }
 
@@ -131,11 +133,11 @@ public class EncoderClient extends Thread
     }
 
     /**
-     * Never returns. Each failure closes the connection and retries after 3 s.
+     * Returns only after close(). Each failure closes the connection and retries after 3 s.
      */
     public void run()
     {
-        for ( ; ; )
+        while ( ! closed )
         {
             try
             {
@@ -173,7 +175,18 @@ public class EncoderClient extends Thread
         input = connection.getReader() ;
     }
 
-    private void disconnect()
+    /**
+     * Cuts the connection and ends the reconnect loop in run. disconnect is synchronized, since
+     * the run thread disconnects too when the cut ends its read.
+     */
+    public void close()
+    {
+        closed = true ;
+        disconnect() ;
+        interrupt() ;
+    }
+
+    private synchronized void disconnect()
     {
         if ( connection != null )
         {

@@ -1,6 +1,7 @@
 package com.sydalor.og.buffer;
 
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -17,7 +18,7 @@ public class HeaderReader
     /**
      * Returns the bytes from "$H" up to, but not including, the "$D" that follows two 0x01 bytes.
      * Bytes before "$H" are dropped. A header longer than BUFFER_SIZE (20480) overflows buf and is
-     * reported as IOException.
+     * reported as IOException, and so is a stream that ends before "$D".
      */
     protected byte[] readHeader( InputStream in ) throws IOException
     {
@@ -34,6 +35,7 @@ public class HeaderReader
             for ( ; ; )
             {
                 k = in.read() ;
+                if ( k < 0 ) throw new EOFException() ;
 
                 if ( !start )
                 {
@@ -80,7 +82,7 @@ public class HeaderReader
         }
         catch( Exception e )
         {
-            throw new IOException() ;
+            throw new IOException( e ) ;
         }
 
         marked = true ;
@@ -113,6 +115,7 @@ public class HeaderReader
             for ( ; ; )
             {
                 k = in.read() ;
+                if ( k < 0 ) throw new EOFException() ;
 
                 if ( !start )
                 {
@@ -167,7 +170,7 @@ public class HeaderReader
                 }
             }
             e.printStackTrace();
-            throw new IOException() ;
+            throw new IOException( e ) ;
         }
     }
 }

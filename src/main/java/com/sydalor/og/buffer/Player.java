@@ -93,14 +93,15 @@ public class Player implements Runnable
 
     /**
      * Swaps the connection under the same lock that run writes under, so one packet never goes
-     * partly to the old and partly to the new client. headerPending makes the new client wait for
-     * a marked packet.
+     * partly to the old and partly to the new client. The old client is closed. headerPending makes
+     * the new client wait for a marked packet.
      */
     public void setConnection( Socket socket , OutputStream output )
     {
         log.info("set new Connection to Player") ;
         synchronized(this) {
             this.headerPending = true ;
+            closeConnection() ;
             this.socket = socket ;
             this.output = output ;
         }

@@ -24,7 +24,7 @@ public class StreamingServer implements Runnable
     private ExecutorService pool ;
     private Player player ;
     private Thread thread ;
-    private boolean running = true ;
+    private volatile boolean running = true ;
 
     public StreamingServer( SlideBuffer source , int port )
     {
@@ -107,6 +107,7 @@ public class StreamingServer implements Runnable
     public void stop()
     {
         running = false ;
+        thread = null ;
         try {
             player.stop() ;
             if ( serverSocket != null ) {

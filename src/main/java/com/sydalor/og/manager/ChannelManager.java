@@ -76,6 +76,7 @@ ConnectionStatusListener,PlayerListener{
    */
   private Object headerWaitLock = new Object();
   private PeriodicReporter heartbeat;
+  private EncoderClient encoderClient;
   /**
    * Iterating a synchronizedList is not atomic, so every loop over children below locks the list
    * itself.
@@ -144,6 +145,7 @@ ConnectionStatusListener,PlayerListener{
         localSourceAddress.getPort());
     client.addSink(writer);
     client.start();
+    encoderClient = client;
   }
   
   /**
@@ -201,6 +203,10 @@ ConnectionStatusListener,PlayerListener{
     if(heartbeat != null){
       heartbeat.stop();
       heartbeat = null;
+    }
+    if(encoderClient != null){
+      encoderClient.close();
+      encoderClient = null;
     }
   }
   
@@ -790,7 +796,7 @@ ConnectionStatusListener,PlayerListener{
         }
       }catch(InterruptedException e){
       }catch(Exception e){
-        logger.log(Level.WARNING,"exception in sender thread[" + senderThread.getName() + "]",e);
+        logger.log(Level.WARNING,"exception in sender thread[" + Thread.currentThread().getName() + "]",e);
       }finally{
         connection.close(false);
         synchronized(children){

@@ -190,6 +190,9 @@ public class Manager implements Runnable{
 		//全チャンネル退会
 		leaveAll();
 		
+		//PacketServerを停止
+		if(netManager != null){netManager.close();}
+		
 		//自分の情報を予備回線サーバから削除する
 		try {
 			// Removal is tried only when network is 2 and bandwidth is over 10000. Hosts are tried
@@ -435,7 +438,7 @@ public class Manager implements Runnable{
 			// against the rescue address when one exists.
 			if(!init(channel, 0, 0)){//自分のノード情報設定
 				if(!Config.sakuraMode && !Config.serverMode && !Config.simulationMode){
-					String address = result.getRescueAddr();
+					String address = result == null ? null : result.getRescueAddr();
 					if(address != null) {
 						PlayerLauncher l = new PlayerLauncher();
 						l.launch(address, routing.toString(), channel);

@@ -210,6 +210,7 @@ public class NetworkInitializer {
 			if (exPort == -1) {
 				logger.info("couldnt get empty port");
 				reportError(userType, nodeId.toString(), "005");
+				return null;
 			}
 		} else {
 			exPort = port;

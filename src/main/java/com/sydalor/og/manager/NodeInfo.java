@@ -95,7 +95,7 @@ public class NodeInfo {
 			s += "NETWORK:PORT0";
 			break;
 		case NodeInfo.PASS:
-			s += "PASS";
+			s += "NETWORK:PASS";
 			break;
 		}
 		s += "\n";

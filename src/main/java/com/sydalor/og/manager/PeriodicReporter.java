@@ -39,7 +39,12 @@ public class PeriodicReporter implements Runnable {
 	public void run(){
 		try{
 			while(thread == Thread.currentThread()){
-				manager.getTreeClient().alive(channel);
+				// A failed report is only printed, and the next one goes out as usual.
+				try{
+					manager.getTreeClient().alive(channel);
+				}catch(Exception e){
+					e.printStackTrace();
+				}
 				Thread.sleep(600000L);
 			}
 		}catch(Exception e){

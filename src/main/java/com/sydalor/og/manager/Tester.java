@@ -43,7 +43,9 @@ public class Tester implements Runnable {
 		} catch (NoSuchService e) {
 			e.printStackTrace();
 		}
-		System.out.println("***********************;failed:" + ++failureCount);
+		synchronized (Tester.class) {
+			System.out.println("***********************;failed:" + ++failureCount);
+		}
 
 	}
 

@@ -50,12 +50,17 @@ public class ConnectionServer extends Thread {
         // Port 0 takes an ephemeral local port on the server's own address.
         socket.bind(new InetSocketAddress(this.localAddress, 0));
 		System.out.println("connect :" + addr + " " + port);
-        socket.connect(new InetSocketAddress(addr, port));
-		DataOutputStream out = new DataOutputStream(socket.getOutputStream());
-		out.write(this.routing.getBytes());
-		out.flush();
-		out.writeInt(ch);
-		out.flush();
+		try {
+			socket.connect(new InetSocketAddress(addr, port));
+			DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+			out.write(this.routing.getBytes());
+			out.flush();
+			out.writeInt(ch);
+			out.flush();
+		} catch (IOException e) {
+			socket.close();
+			throw e;
+		}
 
 		Connection conn = new Connection(socket, this.connectionFactory);
 		conn.setRouting(routing);

@@ -168,8 +168,8 @@ public class PeerConnection {
 		for (int i = 0; i < n; i++) {
 			byte[] addressbytes = new byte[4];
 			byte[] portbytes = new byte[4];
-			in.read(addressbytes, 0, addressbytes.length);
-			in.read(portbytes, 0, portbytes.length);
+			in.readFully(addressbytes, 0, addressbytes.length);
+			in.readFully(portbytes, 0, portbytes.length);
 			
 			InetAddress address = InetAddress.getByAddress(addressbytes);
 			int port = ByteConverter.bytesToInt(portbytes);
@@ -220,7 +220,7 @@ public class PeerConnection {
 		System.out.println("delete address");
 		byte addressbytes[] = new byte[4];
 
-		this.in.read(addressbytes, 0, addressbytes.length);
+		this.in.readFully(addressbytes, 0, addressbytes.length);
 		
 		InetAddress address = InetAddress.getByAddress(addressbytes);
 		int port = in.readInt();

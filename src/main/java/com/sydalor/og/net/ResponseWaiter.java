@@ -46,14 +46,14 @@ public class ResponseWaiter {
 	}
 
 	/**
-	 * Every lookup drops slots older than 120 s, so a response delivered more than 120 s before
-	 * await is lost.
+	 * Every lookup drops delivered slots older than 120 s, so a response delivered more than 120 s
+	 * before await is lost. A slot that a thread is still awaiting holds no response and stays.
 	 */
 	private Waiter slotFor(long key) {
 		synchronized (this) {
 			Object[] waiters = pending.values().toArray();
 			for (Object w : waiters) {
-				if (System.currentTimeMillis() - ((Waiter) w).created > timeout) {
+				if (((Waiter) w).response != null && System.currentTimeMillis() - ((Waiter) w).created > timeout) {
 					pending.values().remove(w);
 				}
 			}

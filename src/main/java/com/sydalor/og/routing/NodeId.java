@@ -74,6 +74,7 @@ public class NodeId {
 			if (shift > 24)
 				shift = 0;
 		}
+		hash = result;
 	}
 
 	/**

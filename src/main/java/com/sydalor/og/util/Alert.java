@@ -35,6 +35,7 @@ public class Alert {
 		dialog.setAlwaysOnTop(true);
 		// The dialog from createDialog is modal, so this call blocks until the user closes it.
 		dialog.setVisible(true);
+		dialog.dispose();
 	}
 	public static void main(String args[]){		
 		showMessageBox("test");

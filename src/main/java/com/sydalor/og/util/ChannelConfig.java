@@ -218,8 +218,13 @@ public class ChannelConfig {
 	    	DOMSource source = new DOMSource();
 	    	source.setNode(doc);
 	    	StreamResult result = new StreamResult();
-	    	result.setOutputStream(new BufferedOutputStream(new FileOutputStream(new File(filename))));
-	    	transformer.transform(source,result);
+	    	BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(new File(filename)));
+	    	result.setOutputStream(out);
+	    	try {
+	    		transformer.transform(source,result);
+	    	} finally {
+	    		out.close();
+	    	}
 	    } catch (FileNotFoundException e) {
 	    	e.printStackTrace();
 	    } catch (Exception e) {

@@ -104,6 +104,8 @@ public class CommandReceiver implements Runnable {
 						try {
 							commandQueue.wait();
 						} catch (InterruptedException e) {
+							// stop() interrupts the executor, and it ends here.
+							return;
 						}
 						continue;
 					}
@@ -146,12 +148,19 @@ public class CommandReceiver implements Runnable {
 				// The 5 s read timeout keeps a silent client from blocking the accept loop.
 				socket.setSoTimeout(5000);
 
-				BufferedReader reader = new BufferedReader(
-						new InputStreamReader(socket.getInputStream()));
-				String command = reader.readLine();
-				reader.close();
-
-				socket.close();
+				String command;
+				try {
+					BufferedReader reader = new BufferedReader(
+							new InputStreamReader(socket.getInputStream()));
+					command = reader.readLine();
+					reader.close();
+				} finally {
+					socket.close();
+				}
+				// A client that closes without a line sends no command.
+				if (command == null) {
+					continue;
+				}
 
 				synchronized (commandQueue) {
 					commandQueue.add(command);

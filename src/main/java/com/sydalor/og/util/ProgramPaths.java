@@ -22,6 +22,7 @@ public class ProgramPaths {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			
 			String programFilesDir = reader.readLine();
+			reader.close();
 			
 			if (programFilesDir==null) {
 			    return null;
@@ -46,6 +47,7 @@ public class ProgramPaths {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			
 			String programFilesDir = reader.readLine();
+			reader.close();
 			
 			if(programFilesDir == null) {
 				return null;

@@ -40,7 +40,9 @@ public static String getProxyServer(){
         TCHAR value=new TCHAR(1,256);
         int[] value_length=new int[] {256};
         
-        OS.RegQueryValueEx(hKey[0],new TCHAR(1,PROXY_SERVER_VALUE,true),0,null,value,value_length);
+        if (OS.RegQueryValueEx(hKey[0],new TCHAR(1,PROXY_SERVER_VALUE,true),0,null,value,value_length) != 0) {
+        	return null;
+        }
         		
 		return value.toString(0, value.strlen());
     } catch (Exception ex) {

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.sydalor.og.LabHosts;
 import com.sydalor.og.util.ByteConverter;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -79,6 +82,25 @@ public class BufferTest {
 			assertArrayEquals(header, Arrays.copyOf(got.toByteArray(), header.length));
 		} finally {
 			server.stop();
+		}
+		assertFalse(server.isRunning());
+	}
+
+	@Test(timeout = 20000)
+	public void headerReaderFailsWhenTheStreamEndsBeforeTheHeaderDoes() throws Exception {
+		HeaderReader reader = new HeaderReader();
+		byte[][] cut = {{'x', 'y'}, {'$', 'H', 7, 1, 1}};
+		for (int i = 0; i < cut.length; i++) {
+			try {
+				reader.readHeader(new ByteArrayInputStream(cut[i]));
+				fail();
+			} catch (IOException expected) {
+			}
+			try {
+				reader.saveHeader(new ByteArrayInputStream(cut[i]), "header.bin");
+				fail();
+			} catch (IOException expected) {
+			}
 		}
 	}
 }

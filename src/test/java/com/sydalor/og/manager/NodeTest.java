@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -132,6 +133,53 @@ public class NodeTest {
 			Config.serviceUrls = urls;
 		}
 		assertEquals("", viewer.toString());
+	}
+
+	@Test
+	public void aFailedInitForChannel0LeavesTheNodeRunning() throws Exception {
+		int checkPort = Config.currentPort;
+		Config.currentPort = LabHosts.freePort(); // nothing there: init fails
+		try {
+			final int before = Collections.frequency(LabHosts.service.getFailures(), "001");
+			Manager viewer = node(LabHosts.freePort(), 1000);
+			// each failed init sends 001: the Bounds' one, then one for each join
+			viewer.enqueue(new Quad(0, LabHosts.freePort(), 100, 0));
+			viewer.enqueue(new Quad(0, LabHosts.freePort(), 100, 0));
+			LabHosts.waitFor("three codes 001", 30, new Callable() {
+				public Object call() {
+					return Collections.frequency(LabHosts.service.getFailures(), "001") == before + 3;
+				}
+			});
+		} finally {
+			Config.currentPort = checkPort;
+		}
+	}
+
+	private static List encoderClients() {
+		List live = new ArrayList();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t instanceof EncoderClient) {
+				live.add(t);
+			}
+		}
+		return live;
+	}
+
+	@Test
+	public void aStoppedSourceStopsPullingFromTheEncoder() throws Exception {
+		final List before = encoderClients();
+		Manager source = source(45);
+		LabHosts.waitFor("the source's encoder client", 30, new Callable() {
+			public Object call() {
+				return !before.containsAll(encoderClients());
+			}
+		});
+		source.stop();
+		LabHosts.waitFor("the source's encoder client to end", 10, new Callable() {
+			public Object call() {
+				return before.containsAll(encoderClients());
+			}
+		});
 	}
 
 	@Test

@@ -29,7 +29,7 @@ public class TBFBandwidthController implements BandwidthController, Runnable {
     // the timestamp of the last request and last bucket refill
     private long lastRefillTime = System.currentTimeMillis();
 
-    private Thread worker;
+    private volatile Thread worker;
     private LinkedList queue = new LinkedList();
 
     double fractionalDelay;
@@ -95,7 +95,8 @@ public class TBFBandwidthController implements BandwidthController, Runnable {
                     Thread.sleep(actualDelay);
                 }
                 catch (InterruptedException e) {
-                     e.printStackTrace();
+                     // close() interrupted the worker: keep the flag so its queue wait ends.
+                     Thread.currentThread().interrupt();
                 }
             }
 
@@ -147,6 +148,19 @@ public class TBFBandwidthController implements BandwidthController, Runnable {
             }
         }
         catch (InterruptedException e) {
+        }
+        finally {
+            // Callers still waiting in throttle are released when the worker ends.
+            synchronized (queue) {
+                for (Object o : queue) {
+                    Request request = (Request)o;
+                    synchronized (request) {
+                        request.size = 0;
+                        request.notify();
+                    }
+                }
+                queue.clear();
+            }
         }
     }
 

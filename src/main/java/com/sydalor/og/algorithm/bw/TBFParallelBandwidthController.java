@@ -30,7 +30,7 @@ public class TBFParallelBandwidthController implements BandwidthController, Runn
     // the timestamp of the last request and last bucket refill
     private long lastRefillTime = System.currentTimeMillis();
 
-    private Thread worker;
+    private volatile Thread worker;
     private LinkedList queue = new LinkedList();
 
     private double rate;
@@ -50,11 +50,12 @@ public class TBFParallelBandwidthController implements BandwidthController, Runn
         // The size check and the wait share the request lock, so the worker's notify cannot be
         // missed. An interrupt returns before all chunks are granted.
         synchronized (request) {
-            if (0 < request.size) {
+            while (0 < request.size) {
                 try {
                     request.wait();
                 }
                 catch (InterruptedException e) {
+                    break;
                 }
             }
         }
@@ -89,7 +90,8 @@ public class TBFParallelBandwidthController implements BandwidthController, Runn
                     Thread.sleep(actualDelay);
                 }
                 catch (InterruptedException e) {
-                     e.printStackTrace();
+                     // close() interrupted the worker: keep the flag so its queue wait ends.
+                     Thread.currentThread().interrupt();
                 }
             }
             // Reset after the sleep so the slept time is not credited again as refill.
@@ -149,6 +151,19 @@ public class TBFParallelBandwidthController implements BandwidthController, Runn
             }
         }
         catch (InterruptedException e) {
+        }
+        finally {
+            // Callers still waiting in throttle are released when the worker ends.
+            synchronized (queue) {
+                for (Object o : queue) {
+                    Request request = (Request)o;
+                    synchronized (request) {
+                        request.size = 0;
+                        request.notify();
+                    }
+                }
+                queue.clear();
+            }
         }
     }
 

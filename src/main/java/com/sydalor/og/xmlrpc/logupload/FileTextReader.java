@@ -3,6 +3,7 @@ package com.sydalor.og.xmlrpc.logupload;
 import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStreamReader;
 
 public class FileTextReader {
@@ -27,6 +28,13 @@ public class FileTextReader {
             }
         } catch (Exception e) {
             return allLine;
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                }
+            }
         }
 
         return allLine;
