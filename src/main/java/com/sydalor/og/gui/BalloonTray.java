@@ -160,7 +160,7 @@ public class BalloonTray extends Thread implements SelectionListener, ArmListene
 					blocking = not.isBlocking();
 					args=not.args;
 				} catch (Exception e) {}
-				// Only notifications built from a single message are shown here.
+				// Notifications built from a single message are shown here, those with args below.
 				if (args==null) {
 					if (message != null) {
 						// A blocking notification waits in a modal box, then releases callers
@@ -185,9 +185,15 @@ public class BalloonTray extends Thread implements SelectionListener, ArmListene
 									item.setToolTip(tip);
 									tip.setAutoHide(true);
 									tip.setVisible(true);
-									item.setToolTip(null);
-									tip.setVisible(false);
-									tip.dispose();
+									// The balloon is taken down only after it has been seen.
+									display.timerExec(10000, new Runnable() {
+										public void run() {
+											if (tip.isDisposed()) return;
+											if (item.getToolTip() == tip) item.setToolTip(null);
+											tip.setVisible(false);
+											tip.dispose();
+										}
+									});
 								}
 							} else {
 								MessageBox mb = new MessageBox(shell, SWT.YES|SWT.NO);
@@ -216,6 +222,33 @@ public class BalloonTray extends Thread implements SelectionListener, ArmListene
 						}
 					}
 				}
+				} else {
+					// A notification built from args offers them as choices and hands the chosen one
+					// to promptSelection.
+					final Shell choice = new Shell(shell, SWT.DIALOG_TRIM | SWT.ON_TOP);
+					choice.setText(title);
+					choice.setLayout(new GridLayout());
+					final Combo combo = new Combo(choice, SWT.READ_ONLY);
+					combo.setItems(args);
+					combo.select(0);
+					final Button okButton = new Button(choice, SWT.PUSH);
+					okButton.setText(Messages.balloonOk);
+					choiceResult = null;
+					okButton.addSelectionListener(new SelectionAdapter () {
+						public void widgetSelected(SelectionEvent event) {
+							choiceResult = combo.getText();
+							choice.dispose();
+						}
+					});
+					choice.pack();
+					choice.open();
+					while (choice.isDisposed() == false) {
+						if (display.readAndDispatch() == false) display.sleep();
+					}
+					synchronized(responseLock) {
+						responded = true;
+						responseLock.notifyAll();
+					}
 				}
 			}
 			}	
@@ -262,14 +295,15 @@ public class BalloonTray extends Thread implements SelectionListener, ArmListene
     static public String promptSelection(String[] messages) {
     	// Cleared before queueing so an earlier answer does not release this call.
     	responded = false;
+		// Queued even before run() has created the display, so the loop shows it once it starts.
 		if (display != null) {
 			display.wake();
-			synchronized (messageQueue) {
-				Notification n = new Notification(messages, SWT.ICON_INFORMATION);
-				n.setBlocking(true);
-				messageQueue.add(n);
-				messageQueue.notifyAll();
-			}
+		}
+		synchronized (messageQueue) {
+			Notification n = new Notification(messages, SWT.ICON_INFORMATION);
+			n.setBlocking(true);
+			messageQueue.add(n);
+			messageQueue.notifyAll();
 		}
 		synchronized(responseLock) {
 			if (!responded) {
@@ -291,12 +325,12 @@ public class BalloonTray extends Thread implements SelectionListener, ArmListene
     	responded = false;
 		if (display != null) {
 			display.wake();
-			synchronized (messageQueue) {
-				Notification n = new Notification(message, SWT.ICON_WARNING);
-				n.setUrl(link);
-				messageQueue.add(n);
-				messageQueue.notifyAll();
-			}
+		}
+		synchronized (messageQueue) {
+			Notification n = new Notification(message, SWT.ICON_WARNING);
+			n.setUrl(link);
+			messageQueue.add(n);
+			messageQueue.notifyAll();
 		}
 		synchronized(responseLock) {
 			if (!responded) {
@@ -753,6 +787,7 @@ public class BalloonTray extends Thread implements SelectionListener, ArmListene
 		portText.dispose();
 		userText.dispose();
 		image.dispose();
+		nicFont.dispose();
 		proxyLabel.dispose();
 		sepalator.dispose();
 		nicLabel.dispose();
@@ -821,6 +856,7 @@ public class BalloonTray extends Thread implements SelectionListener, ArmListene
 		statusLabel.dispose();
 
 		shell.dispose();
+		image.dispose();
 		statusOpen = false;
 		dialogClosed = false;
     }
@@ -873,6 +909,7 @@ public class BalloonTray extends Thread implements SelectionListener, ArmListene
 	    if(!display.readAndDispatch()) display.sleep();
 		}
 	titleLabel.dispose(); sepa.dispose(); versionLabel.dispose(); copyLabel.dispose(); okButton.dispose(); shell.dispose();
+	image.dispose(); titleFont.dispose();
 	aboutOpen = false; dialogClosed = false;
   }
   //showDetails
@@ -920,6 +957,7 @@ public class BalloonTray extends Thread implements SelectionListener, ArmListene
 		}
 		detailText.dispose(); okButton.dispose();
 		shell.dispose();
+		image.dispose();
 
 		detailsOpen = false;
 		dialogClosed = false;

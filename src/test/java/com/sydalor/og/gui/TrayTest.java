@@ -166,11 +166,37 @@ public class TrayTest {
 			select("statusItem");
 			waitPrinted("[rs] status");
 
+			// a client that closes without a line leaves the command port working
+			new Socket("127.0.0.1", 32190).close();
 			Socket socket = new Socket("127.0.0.1", 32190);
 			PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
 			out.println("cast://play/5/");
 			waitPrinted("[rs] cast://play/5/");
 			socket.close();
+
+			BalloonTray.notifyInfo("a balloon");
+			LabHosts.waitFor("the balloon on the tray icon", 10, new Callable() {
+				public Object call() {
+					final Object[] tip = new Object[1];
+					display.syncExec(new Runnable() {
+						public void run() {
+							tip[0] = display.getSystemTray().getItem(0).getToolTip();
+						}
+					});
+					return tip[0] != null;
+				}
+			});
+
+			final String[] chosen = new String[1];
+			Thread asker = new Thread() {
+				public void run() {
+					chosen[0] = BalloonTray.promptSelection(new String[] {"first", "second"});
+				}
+			};
+			asker.start();
+			pressOk(shell("UG Live / Ocean Grid"));
+			asker.join();
+			assertEquals("first", chosen[0]);
 		} finally {
 			PreferenceStore.removeUserPref("proxyHost");
 			PreferenceStore.removeUserPref("proxyPort");
@@ -178,5 +204,15 @@ public class TrayTest {
 			manager.stop();
 			Config.alertOn = false;
 		}
+		LabHosts.waitFor("the command executor to end", 10, new Callable() {
+			public Object call() {
+				for (Thread t : Thread.getAllStackTraces().keySet()) {
+					if (t.getName().equals("Command Server(Exector)")) {
+						return false;
+					}
+				}
+				return true;
+			}
+		});
 	}
 }

@@ -26,7 +26,8 @@ public class DeviceDiscovery extends ControlPoint implements NotifyListener,
 
 	public String waitForLocation(int tout) throws InterruptedException {
 		synchronized (lock) {
-			lock.wait(tout);
+			// A location found before this call is returned at once.
+			if (location == null) lock.wait(tout);
 		}
 		return location;
 	}

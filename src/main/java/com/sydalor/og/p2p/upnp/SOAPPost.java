@@ -47,6 +47,7 @@ class SOAPPost {
 			con.setDoOutput(true);
 			con.setReadTimeout(3000);
 			con.setRequestProperty("SOAPAction", actionUrn);
+			con.setRequestProperty("Content-Type", "text/xml; charset=\"utf-8\"");
 			con.setRequestMethod("POST");
 		}catch (ProtocolException ee) {
 			ee.printStackTrace();
@@ -116,6 +117,8 @@ class SOAPPost {
 			return ret;
  			
 		}catch (Exception e){
+			e.printStackTrace();
+			con.disconnect();
 			return "false";
 		}			
 	}

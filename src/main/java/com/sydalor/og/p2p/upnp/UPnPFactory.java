@@ -23,19 +23,18 @@ public class UPnPFactory {
 		disc.start();
 		String location = null;
 		
-		for (int i = 0; i < 1; i++) {
-			location = disc.waitForLocation(5000);
-			if (location != null && location.equals("") == false) {
-				break;
-			}
-		}
-
-		if (location == null || location.equals("")) {
-			logger.info("upnp time out");
-			return null;
-		}
-
 		try {
+			for (int i = 0; i < 1; i++) {
+				location = disc.waitForLocation(5000);
+				if (location != null && location.equals("") == false) {
+					break;
+				}
+			}
+
+			if (location == null || location.equals("")) {
+				logger.info("upnp time out");
+				return null;
+			}
 			
 			final HTTPGet http = new HTTPGet();
 			

@@ -3,6 +3,7 @@ package com.sydalor.og.p2p.upnp;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -199,16 +200,18 @@ class XmlDescriptionParser {
 		if (nlist.getLength() > 0) {
 			Element tmp = (Element) nlist.item(0);
 			Node node = tmp.getFirstChild();
-			String val = node.getNodeValue();
+			// An empty tag has no child and gives an empty text.
+			String val = node == null ? "" : node.getNodeValue();
 			ret = val;
 		}
 		return ret;
 	}
 
-	final void parseFile(String fileName) {
+	final void parseFile(String fileName) throws IOException {
+		FileInputStream inStream = null;
 		try {
 			File file = new File(fileName);
-			FileInputStream inStream = new FileInputStream(file);
+			inStream = new FileInputStream(file);
 
 			// Create a builder factory
 			InputSource inSource = new InputSource(inStream);
@@ -225,11 +228,13 @@ class XmlDescriptionParser {
 			root = document.getDocumentElement();
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IOException(e);
+		} finally {
+			if (inStream != null) inStream.close();
 		}
 	}
 
-	final void parseBytes(byte[] b) {
+	final void parseBytes(byte[] b) throws IOException {
 		try {
 			ByteArrayInputStream bis = new ByteArrayInputStream(b);
 			InputSource inSource = new InputSource(bis);
@@ -245,7 +250,8 @@ class XmlDescriptionParser {
 			document = builder.parse(inSource);
 			root = document.getDocumentElement();
 		} catch (Exception e) {
-			e.printStackTrace();
+			// A malformed description leaves no root to search, so the caller gets the error.
+			throw new IOException(e);
 		}
 	}
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
+import java.io.IOException;
+
 import org.junit.Test;
 
 import standin.Router;
@@ -29,5 +31,10 @@ public class UPnPTest {
 		} finally {
 			router.stop();
 		}
+	}
+
+	@Test(expected = IOException.class)
+	public void aMalformedDescriptionIsAnError() throws Exception {
+		new XmlDescriptionParser().parseBytes("<root><device>".getBytes());
 	}
 }
