@@ -184,13 +184,17 @@ ConnectionStatusListener,PlayerListener{
         cs.stopThread();
       }
     }
+    // The parent is closed outside parentLock: its reader thread may be calling onStatus, which
+    // takes parentLock while holding the listener list that removeStatusListener needs.
+    Connection oldParent;
     synchronized(parentLock){
-      if(parent != null){
-        parent.close(false);
-        parent.removeStatusListener(this);
-        parent.removeListener(this);
-        parent = null;
-      }
+      oldParent = parent;
+      parent = null;
+    }
+    if(oldParent != null){
+      oldParent.close(false);
+      oldParent.removeStatusListener(this);
+      oldParent.removeListener(this);
     }
     streamBuffer.close();
     if(scheduler != null)
@@ -731,7 +735,7 @@ ConnectionStatusListener,PlayerListener{
       queue = new LinkedList();
     }
     
-    public void startThread(){
+    public synchronized void startThread(){
       if(senderThread == null){
         senderThread = new Thread(this);
         senderThread.setDaemon(false);
