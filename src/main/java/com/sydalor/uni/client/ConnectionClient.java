@@ -23,17 +23,17 @@ public abstract class ConnectionClient {
 
 	protected static LogSink LOG = LogHolder.getLogger(); 
 	private static final byte PROTO_REFUSED    = 0x00;
-	private static final byte PROTO_TYPE_ONE   = 0x01;
-	private static final byte PROTO_TYPE_TWO   = 0x02;
-	private static final byte PROTO_TYPE_THREE = 0x03;
-	private static final byte PROTO_TYPE_FOUR  = 0x04;
+	private static final byte PROTO_PLAIN        = 0x01;
+	private static final byte PROTO_SECURE_READ  = 0x02;
+	private static final byte PROTO_SECURE_WRITE = 0x03;
+	private static final byte PROTO_SECURE       = 0x04;
 	
 	private RSAIOFactory factory;
 	protected Socket socket;
 	protected InetAddress localAddress;
 	protected int port;
-  protected DataWriter channel;
-	protected DataReader stream;
+  protected DataWriter writer;
+	protected DataReader reader;
 	
 	/**
 	 * Makes at most two attempts, one second apart. Any IOException during connect or the
@@ -78,21 +78,21 @@ public abstract class ConnectionClient {
 		    	this.close();
 		    	// NoSuchService is not an IOException, so a refusal is not retried.
 		    	throw new NoSuchService();
-		    } else if ( encType == PROTO_TYPE_TWO ) {
-		   		this.channel = new PlainOutputStream(this.socket.getOutputStream());
-		   		this.stream = this.factory.openSecureReader(socket);
-		    } else if ( encType == PROTO_TYPE_THREE ) {
-		    	this.channel = this.factory.openSecureWriter(this.socket);
-		    	this.stream = new PlainInputStream(this.socket.getInputStream());
-		    } else if ( encType == PROTO_TYPE_FOUR ) {
-		    	this.channel = this.factory.openSecureWriter(this.socket);
-		    	this.stream = this.factory.openSecureReader(socket);
-		    } else if ( encType == PROTO_TYPE_ONE ) {
-		   		this.channel = new PlainOutputStream(this.socket.getOutputStream());
-		   		this.stream = new PlainInputStream(this.socket.getInputStream());
+		    } else if ( encType == PROTO_SECURE_READ ) {
+		   		this.writer = new PlainOutputStream(this.socket.getOutputStream());
+		   		this.reader = this.factory.openSecureReader(socket);
+		    } else if ( encType == PROTO_SECURE_WRITE ) {
+		    	this.writer = this.factory.openSecureWriter(this.socket);
+		    	this.reader = new PlainInputStream(this.socket.getInputStream());
+		    } else if ( encType == PROTO_SECURE ) {
+		    	this.writer = this.factory.openSecureWriter(this.socket);
+		    	this.reader = this.factory.openSecureReader(socket);
+		    } else if ( encType == PROTO_PLAIN ) {
+		   		this.writer = new PlainOutputStream(this.socket.getOutputStream());
+		   		this.reader = new PlainInputStream(this.socket.getInputStream());
 		    } else {
-		    	this.channel = new PlainOutputStream(this.socket.getOutputStream());
-		    	this.stream = new PlainInputStream(this.socket.getInputStream());
+		    	this.writer = new PlainOutputStream(this.socket.getOutputStream());
+		    	this.reader = new PlainInputStream(this.socket.getInputStream());
 		    }			
 		    
 				break;
@@ -124,8 +124,8 @@ public abstract class ConnectionClient {
 	    if ( this.socket != null ) {
 	    	try { this.socket.close(); } catch (IOException ignore) { }
 	    }	
-	    if ( this.channel != null ) this.channel.close();
-	    if ( this.stream != null ) this.stream.close();
+	    if ( this.writer != null ) this.writer.close();
+	    if ( this.reader != null ) this.reader.close();
 	}
 	
 	/**

@@ -38,9 +38,9 @@ public class RSAIOFactory {
 	 * 公開鍵暗号用の入力ストリームを開き公開鍵を送信する。
 	 * RSA 1024 bit 
 	 */
-	public RsaInputStream openSecureReader(Socket serverSocket) throws IOException{
+	public RsaInputStream openSecureReader(Socket socket) throws IOException{
 
-    	serverSocket.setSoTimeout(6000); //6秒の読み取りタイムアウトを設定する
+    	socket.setSoTimeout(6000); //6秒の読み取りタイムアウトを設定する
     	
     	
         // 公開鍵暗号のキーを生成
@@ -57,7 +57,7 @@ public class RSAIOFactory {
         PublicKey publicKey = pair.getPublic();
         PrivateKey privateKey = pair.getPrivate();
         
-        DataOutputStream out=new DataOutputStream(serverSocket.getOutputStream());
+        DataOutputStream out=new DataOutputStream(socket.getOutputStream());
 		// サーバ側に公開鍵を送信
         //modulus からおくる
         byte[] modulus=encodeModulus((RSAKey)publicKey);
@@ -72,34 +72,32 @@ public class RSAIOFactory {
 		//ローカルの秘密鍵で復号する入力ストリームを生成する
 		
 		
-		return new RsaInputStream(serverSocket.getInputStream(),(RSAPrivateKey) privateKey);
+		return new RsaInputStream(socket.getInputStream(),(RSAPrivateKey) privateKey);
 	}
 	/**
 	 * リモートの公開鍵を受信し暗号化出力ストリームを開く。
 	 */
-	public RsaOutputStream openSecureWriter(Socket serverSocket) throws IOException{
-		serverSocket.setSoTimeout(6000); //6秒待っても相手が鍵を提示してこなかったらエラーにする
+	public RsaOutputStream openSecureWriter(Socket socket) throws IOException{
+		socket.setSoTimeout(6000); //6秒待っても相手が鍵を提示してこなかったらエラーにする
 		
-		DataInputStream in=new DataInputStream(serverSocket.getInputStream());
+		DataInputStream in=new DataInputStream(socket.getInputStream());
         
         //教授した公開鍵を用いてデータの送信用のストリームを構築する。
         RSAPublicKey remotePublicKey=null;
-        byte[] buffer=new byte[readLength(in)];
-        in.readFully(buffer);
+        byte[] modulus=new byte[readLength(in)];
+        in.readFully(modulus);
         
         byte[] exponent=new byte[readLength(in)];
         in.readFully(exponent);
         try {
-			remotePublicKey= buildPublicKey(buffer,exponent);
+			remotePublicKey= buildPublicKey(modulus,exponent);
 		} catch (InvalidKeySpecException e) {
 			e.printStackTrace();
 			throw new IOException("キーが作成できませんでした");
 		}catch (IOException e){
 			throw e;
 		}
-		RsaOutputStream main=new RsaOutputStream(serverSocket.getOutputStream(),remotePublicKey);
-		
-		return main;
+		return new RsaOutputStream(socket.getOutputStream(),remotePublicKey);
 	}
 	private int readLength(DataInputStream in) throws IOException{
 		int length=in.readInt();

@@ -22,7 +22,7 @@ public class ErrorMessages {
 	public static final byte INVALID_CHANNEL = 12;
 	public static final byte SERVER_MAINTENANCE = 20;
 	public static final byte UNSUPPORTED_QUERY = 50;
-	public static final byte RESERVED_CODE_60 = 60;
+	public static final byte SUCCESS = 60;
 	public static final byte SERVER_ERROR = 30;
 	public static final byte INVALID_CHANNEL_XML = 31;
 	public static final byte IMAGE_NODE_NOT_FOUND = 32;
@@ -63,7 +63,7 @@ public class ErrorMessages {
 	}
 
 	/**
-	 * Returns null for any code with no entry, such as RESERVED_CODE_60 and RESERVED_CODE_100.
+	 * Returns null for any code with no entry, such as SUCCESS and RESERVED_CODE_100.
 	 */
 	public static String getMessage(byte code) {
 		return (String) MESSAGES.get(code);

@@ -22,12 +22,12 @@ public class AddressListProbe extends ConnectionClient {
 			
 			this.socket.setSoTimeout(1000);
 			
-			byte size = this.stream.readByte();
+			byte size = this.reader.readByte();
 			if ( size > 0 ) {
 				a = new InetAddress[size];
 				for ( int $=0; $<a.length; $++ ) {
 					byte[] buff = new byte[4];
-					this.stream.readFully(buff);
+					this.reader.readFully(buff);
 					a[$] = InetAddress.getByAddress(buff);
 				}		
 				return a;

@@ -21,7 +21,7 @@ public class AddressProbe extends ConnectionClient {
 		
 		try {
 			byte[] buf = new byte[4];
-			this.stream.readFully(buf);
+			this.reader.readFully(buf);
 			result = InetAddress.getByAddress(buf);
 		} catch (IOException e) {
 			// The exception is printed and rethrown, and close runs again in finally.

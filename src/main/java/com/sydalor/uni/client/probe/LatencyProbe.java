@@ -26,15 +26,15 @@ public class LatencyProbe extends ConnectionClient {
 			byte[] b = new byte[1024];
 			long start = System.currentTimeMillis();
 			while ( System.currentTimeMillis() - start < DURATION_MS ) {
-				this.channel.write(b);
+				this.writer.write(b);
 			}
 
 			b = new byte[1];
 			b[0] = 0x01;
-			this.channel.write(b);
-			this.channel.flush();
+			this.writer.write(b);
+			this.writer.flush();
 
-			return this.stream.readDouble();
+			return this.reader.readDouble();
 		} catch (IOException e) {
 			throw e;
 		} finally {

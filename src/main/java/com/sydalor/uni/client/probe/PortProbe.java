@@ -29,8 +29,8 @@ public class PortProbe extends ConnectionClient {
 			Socket ns = null;
 			
 			try {
-				this.channel.writeInt(operationType);
-				this.channel.flush();
+				this.writer.writeInt(operationType);
+				this.writer.flush();
 				ss.setSoTimeout(5000);
 				// The accepted socket is only closed, and nothing is read from it.
 				ns = ss.accept();

@@ -2,35 +2,36 @@ package com.sydalor.uni.client.query;
 
 import com.sydalor.uni.client.ConnectionClient;
 import com.sydalor.uni.client.NoSuchService;
+import com.sydalor.uni.messages.ErrorMessages;
 
 import java.io.IOException;
 import java.net.InetAddress;
 
 public class ServiceQuery extends ConnectionClient {
 	
-	private static final int FRAME_SIZE=17;
-	private static final byte DEFAULT_CODE=0;
+	private static final int PROTO_SERVICE_QUERY=17;
+	private static final byte QUERY_NONE=0;
 	private InetAddress address;
-	private int port2;
+	private int targetPort;
 	private static final byte CMD_LOOKUP=0xC;
 	private static final byte CMD_FETCH=0xD;
 
 	public ServiceQuery(InetAddress ipAddress, int tcpPort) {
 		super();
 		this.address=ipAddress;
-		this.port2=tcpPort;
+		this.targetPort=tcpPort;
 	}
 	public QueryResponse queryWithDetail(int hostId,InetAddress myAddress)throws IOException,NoSuchService{
 		
-		connect(address,port2, myAddress);
+		connect(address,targetPort, myAddress);
 		try {
-			channel.writeByte(CMD_FETCH);
-			channel.writeInt(hostId);
-			channel.flush();
+			writer.writeByte(CMD_FETCH);
+			writer.writeInt(hostId);
+			writer.flush();
 		
-			byte responseCode=stream.readByte();
+			byte responseCode=reader.readByte();
 			//60は成功応答
-			if(responseCode!=60){
+			if(responseCode!=ErrorMessages.SUCCESS){
 				close();
 				return new QueryResponse(responseCode);
 			}else{
@@ -40,7 +41,7 @@ public class ServiceQuery extends ConnectionClient {
 			int dataLength=readLength();
 			System.out.println("data length;"+dataLength);
 			byte[] bytes=new byte[dataLength];
-			stream.readFully(bytes);
+			reader.readFully(bytes);
 			String data=new String(bytes);
 		
 			response.setText(data);
@@ -58,15 +59,15 @@ public class ServiceQuery extends ConnectionClient {
 	}
 	public QueryResponse queryRaw(int hostId,InetAddress myAddress)throws IOException,NoSuchService{
 		
-		connect(address,port2, myAddress);
+		connect(address,targetPort, myAddress);
 		try {
-			channel.writeByte(CMD_LOOKUP);
-			channel.writeInt(hostId);
-			channel.flush();
+			writer.writeByte(CMD_LOOKUP);
+			writer.writeInt(hostId);
+			writer.flush();
 		
-			byte responseCode=stream.readByte();
+			byte responseCode=reader.readByte();
 			//60は成功応答
-			if(responseCode!=60){
+			if(responseCode!=ErrorMessages.SUCCESS){
 				close();
 				return new QueryResponse(responseCode);
 			}
@@ -74,7 +75,7 @@ public class ServiceQuery extends ConnectionClient {
 		
 		
 			byte[] bytes=new byte[readLength()];
-			stream.readFully(bytes);
+			reader.readFully(bytes);
 			String data=new String(bytes);
 		
 			response.setText(data);
@@ -91,7 +92,7 @@ public class ServiceQuery extends ConnectionClient {
 		
 	}
 	private int readLength() throws IOException{
-		int length=stream.readInt();
+		int length=reader.readInt();
 		if(length<0){
 			close();
 			throw new IOException("invalid data length: "+length);
@@ -100,11 +101,11 @@ public class ServiceQuery extends ConnectionClient {
 	}
 	@Override
 	protected int getRequestType() {
-		return FRAME_SIZE;
+		return PROTO_SERVICE_QUERY;
 	}
 	@Override
 	protected byte getRequestSubType() {
-		return DEFAULT_CODE;
+		return QUERY_NONE;
 	}
 	@Override
 	protected byte[] getRequestPayload() {

@@ -37,14 +37,14 @@ public abstract class PacketCodec {
 	/**
 	 * エンコードされたデータをデコードしたものを取得します
 	 *
-	 * @param packetCodec パケットデータ
+	 * @param packet パケットデータ
 	 * @return デコードされたデータ
 	 */
-	public byte[] decode(byte[] packetCodec){
-		byte[] body = new byte[packetCodec.length-7];		//7バイトはヘッダ分(MAGIC+CODECID+pLENGTH分)
+	public byte[] decode(byte[] packet){
+		byte[] body = new byte[packet.length-7];		//7バイトはヘッダ分(MAGIC+CODECID+pLENGTH分)
 		int cursor = 7;
 		for(int i=0;i<body.length;i++){
-			body[i] = packetCodec[cursor++];
+			body[i] = packet[cursor++];
 		}
 		return this.decodeBody(body);
 	}
