@@ -106,18 +106,17 @@ public class SysLogClient {
         int pos = 0;
         // FACILITY_USER with CRITICAL gives 0x08 | 0x02 = 10, so the datagram starts with "<10>".
         int priority = this.combinePriority(facility, severity);
-        Integer intPriority = new Integer(priority);
         //メッセージ内容を構成する。
         /*
          * <PRI>TAG: MSG \0
          */
         byte[] buf = new byte[ 4 + tag.getBytes().length + message.getBytes().length +
 			                   1 +
-			                   Integer.toString(intPriority.intValue()).length()
+			                   Integer.toString(priority).length()
         		];
 
         buf[pos++] = '<';       
-        byte[] priBytes = Integer.toString(intPriority.intValue()).getBytes();
+        byte[] priBytes = Integer.toString(priority).getBytes();
         for(int i = 0; i < priBytes.length; i++){
             buf[pos++] = priBytes[i];
         }
