@@ -182,11 +182,11 @@ public class ServiceServer implements CommandProcessor {
 		String id = confirm.getUserID();
 		Register me = (Register) nodes.get(id);
 		if (ch == null || me == null) {
-			result.setResultType(ConfirmResult.RESULT_TYPE_1);
+			result.setResultType(ConfirmResult.RESULT_FAILED);
 			return result;
 		}
 		if (!ch.parents.containsKey(id) && ch.parents.size() >= ch.max) {
-			result.setResultType(ConfirmResult.RESULT_TYPE_2);
+			result.setResultType(ConfirmResult.RESULT_WAIT);
 			return result;
 		}
 		List excluded = confirm.getChildIDList() == null ? new ArrayList() : Arrays.asList(confirm.getChildIDList());
@@ -202,7 +202,7 @@ public class ServiceServer implements CommandProcessor {
 		}
 		ch.parents.remove(id);
 		ch.parents.put(id, parent);
-		result.setResultType(ConfirmResult.RESULT_TYPE_0);
+		result.setResultType(ConfirmResult.RESULT_OK);
 		result.setConnectedNodeID(parent);
 		result.setConnectedIndex(new ArrayList(ch.parents.keySet()).indexOf(id));
 		if (parent.startsWith("ch.")) {

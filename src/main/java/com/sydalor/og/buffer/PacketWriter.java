@@ -16,9 +16,9 @@ public class PacketWriter implements DataSink
     private ChannelManager dispatcher ;
     private long         lastTime = System.currentTimeMillis() ;
 
-    public PacketWriter( StreamSource source , ChannelManager cp )
+    public PacketWriter( StreamSource source , ChannelManager dispatcher )
     {
-        this.dispatcher = cp ;
+        this.dispatcher = dispatcher ;
         this.source = source ;
         this.sequence = new Random().nextInt() ;
     }

@@ -202,7 +202,7 @@ public class Player implements Runnable
     private class ConnectionChecker implements Runnable
     {
         private Thread             thread ;
-        private int                soeconds = 0 ;
+        private int                seconds = 0 ;
 
         public void run()
         {
@@ -212,12 +212,12 @@ public class Player implements Runnable
                 {
                     Thread.sleep( 1000 ) ;
                     if ( output == null ) {
-                        soeconds ++ ;
+                        seconds ++ ;
                     } else {
-                        soeconds = 0 ;
+                        seconds = 0 ;
                     }
 
-                    if ( soeconds > 120 ) {
+                    if ( seconds > 120 ) {
                         log.info("DETECT NOT CONNECT PLAYER.") ;
                         synchronized ( listeners )
                         {
@@ -228,7 +228,7 @@ public class Player implements Runnable
                             }
                             // The reset means listeners are called at most once every 121 seconds
                             // while no client is connected.
-                            soeconds = 0 ;
+                            seconds = 0 ;
                         } 
                     }
                 }

@@ -8,7 +8,7 @@ import java.io.IOException;
 public interface StreamSource
 {
     public int write( byte[] data ) ;
-    public byte[][] getStreams( String lastageName ) ;
+    public byte[][] getStreams( String streamId ) ;
     public boolean connect( String host , int port ) ;
     public void reset() ;
     public void close() ;

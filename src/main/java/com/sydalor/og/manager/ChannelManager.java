@@ -331,7 +331,7 @@ ConnectionStatusListener,PlayerListener{
             
             connectRetries = 0;
             
-            if(result.getResultType() == 2){  // wait
+            if(result.getResultType() == ConfirmResult.RESULT_WAIT){  // wait
               logger.info("confirm result:wait...");
               listener.enqueue(new CountEntry(channelId));
               String playerPath = treeClient.getAlias();
@@ -343,7 +343,7 @@ ConnectionStatusListener,PlayerListener{
                   BalloonTray.showMessage(Messages.alertCongestion);
               }
               break;
-            }else if(result.getResultType() == 1){  // failed
+            }else if(result.getResultType() == ConfirmResult.RESULT_FAILED){  // failed
               logger.info("confirm result:failed...");
               // In sakuraMode a failed confirm is retried every 3 seconds instead of ending the
               // channel.

@@ -82,7 +82,7 @@ public class ObjectConverter {
 		outputStream.flush();
 	}
 
-	public final Object readObject2(InputStream inputStream) throws IOException,
+	public final Object readObject(InputStream inputStream) throws IOException,
 			ClassNotFoundException {
 		ObjectInputStream in = createInputStream(inputStream);
 		return in.readObject();

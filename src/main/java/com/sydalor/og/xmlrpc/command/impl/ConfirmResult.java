@@ -5,13 +5,13 @@ import com.sydalor.og.xmlrpc.command.Command;
 import java.net.InetSocketAddress;
 
 /**
- * Defaults: resultType is RESULT_TYPE_1, connectedIndex is -1, the node ID and addresses are null,
+ * Defaults: resultType is RESULT_FAILED, connectedIndex is -1, the node ID and addresses are null,
  * and isSameGlobalAddr is false.
  */
 public class ConfirmResult implements Command {
 
 	private static final long serialVersionUID = 1L;
-	private int resultType = RESULT_TYPE_1;
+	private int resultType = RESULT_FAILED;
 	private int connectedIndex = -1;
 
 	private String connectedNodeID = null;
@@ -24,9 +24,9 @@ public class ConfirmResult implements Command {
 	private InetSocketAddress connectedPrivateAddr = null;
 	private String[] removeChildIdList = null;
 
-	public static final int RESULT_TYPE_0 = 0;
-	public static final int RESULT_TYPE_1 = 1;
-	public static final int RESULT_TYPE_2 = 2;
+	public static final int RESULT_OK = 0;
+	public static final int RESULT_FAILED = 1;
+	public static final int RESULT_WAIT = 2;
 
 	public ConfirmResult() {
 	}
