@@ -27,10 +27,10 @@ public class LogHolder {
 					System.out.println(new StringBuilder("systemlog :").append(Config.systemLogPath).toString());
 			        // Rotates across 5 files of about 1,000,000 bytes each. If the primary path
 			        // cannot be opened, the local path is used instead.
-			        fileHandler = new FileHandler(Config.systemLogPath, 1000000, 5);
+			        fileHandler = new FileHandler(Config.systemLogPath, Config.maxFileBytes, Config.maxLogFiles);
 				}catch(Exception e){
 					System.out.println("systemlog directory :" + new File(".").getAbsolutePath());
-			        fileHandler = new FileHandler(Config.systemLogPathLocal, 1000000, 5);
+			        fileHandler = new FileHandler(Config.systemLogPathLocal, Config.maxFileBytes, Config.maxLogFiles);
 				}
 		        fileHandler.setFormatter(new TimestampFormatter());
 		        ((Logger)logger).addHandler(fileHandler);

@@ -379,7 +379,7 @@ public class Manager implements Runnable{
 			if(result.getBwAddr() == null || result.getBwAddr().trim().equals("")
 					|| result.getBwPort() <= 0 || result.getBwPort() > 65535){
 				Config.currentBwHosts[0] = result.getTreeAddr();
-				Config.treePort = 47302;
+				Config.treePort = Config.defaultTreePort;
 				logger.info("set BWServer: " + Config.currentBwHosts[0] + "(=tree):" + Config.treePort + "(=default)");
 			}else{
 				Config.currentBwHosts[0] = result.getBwAddr();
@@ -400,7 +400,7 @@ public class Manager implements Runnable{
 			if(result.getCheckAddr() == null || result.getCheckAddr().trim().equals("")
 					|| result.getCheckPort() <= 0 || result.getCheckPort() > 65535){
 				Config.currentServiceHosts[0] = result.getTreeAddr();
-				Config.currentPort = 3690;
+				Config.currentPort = Config.defaultPort;
 				logger.info("set CheckServer: " + Config.currentServiceHosts[0] + "(=tree):" + Config.currentPort + "(=default)");
 			}else{
 				Config.currentServiceHosts[0] = result.getCheckAddr();

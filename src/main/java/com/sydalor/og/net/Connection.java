@@ -2,6 +2,7 @@ package com.sydalor.og.net;
 
 import com.sydalor.diag.log.LogHolder;
 import com.sydalor.diag.log.LogSink;
+import com.sydalor.og.Config;
 import com.sydalor.og.routing.NodeId;
 import com.sydalor.og.util.ByteConverter;
 import com.sydalor.uni.protocol.codec.CodecFactory;
@@ -51,8 +52,8 @@ public class Connection implements Runnable {
 	 * Raw reads take at most 10 KB at a time. Packets are reassembled in the 30 KB buffer, which
 	 * also caps the accepted packet length.
 	 */
-	private byte[] readBuffer = new byte[10 * 1024];
-	private byte[] packetBuffer = new byte[30 * 1024];
+	private byte[] readBuffer = new byte[Config.bufferSizeSmall];
+	private byte[] packetBuffer = new byte[Config.bufferSizeLarge];
 	private int packetPos = 0;
 	private int packetLength = 0;
 	private int remaining = 0;
