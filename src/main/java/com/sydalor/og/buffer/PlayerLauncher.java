@@ -30,7 +30,7 @@ public class PlayerLauncher extends Exec implements Runnable {
 	public void run() {
 		log.info("Execute WMPlayer: " + file);
 		// Sent before the player starts, so it goes out even if execAndWait fails.
-		LogSender.sendLog(port, url, "100");
+		LogSender.sendLog(port, url, LogSender.CODE_100);
 		String[] args = {Config.wmPlayerPath, file};
 		try {
 			execAndWait(args);

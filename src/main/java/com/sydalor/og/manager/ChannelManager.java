@@ -53,11 +53,11 @@ ConnectionStatusListener,PlayerListener{
   private Thread thread;
   private int channelId;
   private GetChannelResult channelResult;
-  private NodeInfo channelInfo;
+  private NodeInfo nodeInfo;
   private TreeServer treeClient;
-  private Manager listener;
-  private ConnectionServer connector;
-  private StreamingServer scheduler;
+  private Manager manager;
+  private ConnectionServer connectionServer;
+  private StreamingServer streamingServer;
   private SlideBuffer streamBuffer;
   private Connection parent;
   private int nodeNumber;
@@ -91,12 +91,12 @@ ConnectionStatusListener,PlayerListener{
    * Relay constructor: the stream comes from a parent peer. A kbps of 0 means no throttling to
    * children.
    */
-  ChannelManager(Manager listener,ConnectionServer connector,int channelId,
-      NodeInfo channelInfo,int port,int limit,int kbps,GetChannelResult result)throws IOException{
-    this.listener = listener;
-    this.connector = connector;
+  ChannelManager(Manager manager,ConnectionServer connectionServer,int channelId,
+      NodeInfo nodeInfo,int port,int limit,int kbps,GetChannelResult result)throws IOException{
+    this.manager = manager;
+    this.connectionServer = connectionServer;
     this.channelId = channelId;
-    this.channelInfo = channelInfo;
+    this.nodeInfo = nodeInfo;
     this.channelLimit = limit;
     this.streamBuffer = new SlideBuffer(Config.bufferTime);
     channelResult = result;
@@ -110,29 +110,29 @@ ConnectionStatusListener,PlayerListener{
       // If syslog setup throws, syslog stays null; every later use checks for null.
       try{
         // facility 8, level 6
-        syslog = new SysLogClient(channelInfo.getPrivateAddress().toString(),
+        syslog = new SysLogClient(nodeInfo.getPrivateAddress().toString(),
             8,InetAddress.getByName(Config.defaultGateway),Config.dataPort);
         syslog.sendMessage(6,"start");
         streamBuffer.setSysLog(syslog);
       }catch(Exception e){;}
     }
-    scheduler = new StreamingServer(streamBuffer,port);
+    streamingServer = new StreamingServer(streamBuffer,port);
     // The player listener is registered only when none of the special modes is set.
     if(!Config.sakuraMode && !Config.noFailMode && !Config.simulationMode && !Config.serverMode)
-      scheduler.getPlayer().addListener(this);
-    scheduler.start();
+      streamingServer.getPlayer().addListener(this);
+    streamingServer.start();
   }
   
   /**
    * Source constructor: the stream comes from a local encoder through PacketWriter, so no parent
    * is ever needed for data.
    */
-  ChannelManager(Manager listener,ConnectionServer connector,int channelId,
-      NodeInfo channelInfo,InetSocketAddress localSourceAddress,int kbps)throws IOException{
-    this.listener = listener;
-    this.connector = connector;
+  ChannelManager(Manager manager,ConnectionServer connectionServer,int channelId,
+      NodeInfo nodeInfo,InetSocketAddress localSourceAddress,int kbps)throws IOException{
+    this.manager = manager;
+    this.connectionServer = connectionServer;
     this.channelId = channelId;
-    this.channelInfo = channelInfo;
+    this.nodeInfo = nodeInfo;
     this.streamBuffer = new SlideBuffer(Config.bufferTime);
     
     if(kbps != 0){
@@ -197,8 +197,8 @@ ConnectionStatusListener,PlayerListener{
       oldParent.removeListener(this);
     }
     streamBuffer.close();
-    if(scheduler != null)
-      scheduler.stop();
+    if(streamingServer != null)
+      streamingServer.stop();
     if(syslog != null){
       syslog.sendMessage(6,"close");
       syslog.close();
@@ -235,32 +235,32 @@ ConnectionStatusListener,PlayerListener{
             //接続先のTreeServerを決定する
             logger.info("try to create tree client Object. ch:" + channelId);
             
-            treeClient = NodeFactory.createNode(channelResult,channelInfo);
+            treeClient = NodeFactory.createNode(channelResult,nodeInfo);
             if(treeClient == null){
               logger.info("couldnt connect tree server.");
-              LogSender.sendLog(channelId,channelInfo.getRoute().toString(),"006");
+              LogSender.sendLog(channelId,nodeInfo.getRoute().toString(),LogSender.CODE_006);
               if(Config.alertOn)
                 BalloonTray.showMessage(Messages.alertNotFoundChannel + "(ch." + channelId + ")");
-              listener.enqueue(new CountEntry(channelId));
+              manager.enqueue(new CountEntry(channelId));
               break;
             }
             try{
-              treeClient.register(channelInfo.getGlobalAddress(),channelInfo.getPrivateAddress(),
-                  channelInfo.getBandwidth(),channelInfo.getNetwork(),channelInfo.getCpu());
-              System.out.println("bw:" + channelInfo.getBandwidth());
+              treeClient.register(nodeInfo.getGlobalAddress(),nodeInfo.getPrivateAddress(),
+                  nodeInfo.getBandwidth(),nodeInfo.getNetwork(),nodeInfo.getCpu());
+              System.out.println("bw:" + nodeInfo.getBandwidth());
             }catch(IOException e){
               e.printStackTrace();
               logger.info("couldnt connect tree server ...");
-              LogSender.sendLog(channelId,channelInfo.getRoute().toString(),"007");
+              LogSender.sendLog(channelId,nodeInfo.getRoute().toString(),LogSender.CODE_007);
               String playerPath = treeClient.getAlias();
               if(playerPath != null){
                 PlayerLauncher launcher = new PlayerLauncher();
-                launcher.launch(playerPath,channelInfo.getRoute().toString(),channelId);
+                launcher.launch(playerPath,nodeInfo.getRoute().toString(),channelId);
               }else{
                 if(Config.alertOn)
                   BalloonTray.showMessage(Messages.alertUnconnectTreeServer);
               }
-              listener.enqueue(new CountEntry(channelId));
+              manager.enqueue(new CountEntry(channelId));
               break;
             }
             // registered; the parent is looked up in the next pass
@@ -277,12 +277,12 @@ ConnectionStatusListener,PlayerListener{
                   String playerPath = treeClient.getAlias();
                   if(playerPath != null){
                     PlayerLauncher launcher = new PlayerLauncher();
-                    launcher.launch(playerPath,channelInfo.getRoute().toString(),channelId);
+                    launcher.launch(playerPath,nodeInfo.getRoute().toString(),channelId);
                   }else{
                     if(Config.alertOn)
                       BalloonTray.showMessage(Messages.alertCongestion);
                   }
-                  listener.enqueue(new CountEntry(channelId));
+                  manager.enqueue(new CountEntry(channelId));
                   break;
                 }
               }
@@ -320,8 +320,8 @@ ConnectionStatusListener,PlayerListener{
               // Only consecutive null results count: the counter resets after any answer, and the
               // fourth null in a row ends the channel.
               if(connectRetries == 4){
-                listener.enqueue(new CountEntry(channelId));
-                LogSender.sendLog(channelId,channelInfo.getRoute().toString(),"007");
+                manager.enqueue(new CountEntry(channelId));
+                LogSender.sendLog(channelId,nodeInfo.getRoute().toString(),LogSender.CODE_007);
                 if(Config.alertOn)
                   BalloonTray.showMessage(Messages.alertUnconnectTreeServer);
                 break;
@@ -333,11 +333,11 @@ ConnectionStatusListener,PlayerListener{
             
             if(result.getResultType() == ConfirmResult.RESULT_WAIT){  // wait
               logger.info("confirm result:wait...");
-              listener.enqueue(new CountEntry(channelId));
+              manager.enqueue(new CountEntry(channelId));
               String playerPath = treeClient.getAlias();
               if(playerPath != null){
                 PlayerLauncher launcher = new PlayerLauncher();
-                launcher.launch(playerPath,channelInfo.getRoute().toString(),channelId);
+                launcher.launch(playerPath,nodeInfo.getRoute().toString(),channelId);
               }else{
                 if(Config.alertOn)
                   BalloonTray.showMessage(Messages.alertCongestion);
@@ -354,12 +354,12 @@ ConnectionStatusListener,PlayerListener{
               String playerPath = treeClient.getAlias();
               if(playerPath != null){
                 PlayerLauncher launcher = new PlayerLauncher();
-                launcher.launch(playerPath,channelInfo.getRoute().toString(),channelId);
+                launcher.launch(playerPath,nodeInfo.getRoute().toString(),channelId);
               }else{
                 if(Config.alertOn)
                   BalloonTray.showMessage(Messages.alertCongestion);
               }
-              listener.enqueue(new CountEntry(channelId));
+              manager.enqueue(new CountEntry(channelId));
               if(Config.alertOn)
                 BalloonTray.showMessage(Messages.alertUnknownError);
               break;
@@ -403,10 +403,10 @@ ConnectionStatusListener,PlayerListener{
               InetSocketAddress connectedAddr = result.getConnectedGlobalAddr();
               
               // same global address: connect over the private address
-              if(channelInfo.getGlobalAddress().getAddress().equals(connectedAddr.getAddress()))
+              if(nodeInfo.getGlobalAddress().getAddress().equals(connectedAddr.getAddress()))
                 connectedAddr = result.getConnectedPrivateAddr();
               
-              if(connectedAddr.equals(channelInfo.getPrivateAddress())){
+              if(connectedAddr.equals(nodeInfo.getPrivateAddress())){
                 treeClient.leaveWithTarget(channelId,result.getConnectedNodeID());
                 // Joining itself is undone with the server and handled like any other IOException,
                 // so it counts toward the retry limit.
@@ -417,7 +417,7 @@ ConnectionStatusListener,PlayerListener{
                 " " + connectedAddr.getPort() + " id:" + result.getConnectedNodeID());
               
               try{
-                parent = connector.createConnection(connectedAddr.getAddress(),connectedAddr.getPort(),nodeId,channelId);
+                parent = connectionServer.createConnection(connectedAddr.getAddress(),connectedAddr.getPort(),nodeId,channelId);
               }catch(IOException e){
                 logger.info("not connect parent");
                 if(syslog != null)
@@ -480,11 +480,11 @@ ConnectionStatusListener,PlayerListener{
             logger.info("close channel.because of unstatble network. errorCount:" + retry);
             if(syslog != null)
               syslog.sendMessage(6,"close channel.because of unstatble network. errorCount:" + retry);
-            listener.enqueue(new CountEntry(channelId));
+            manager.enqueue(new CountEntry(channelId));
             String playerPath = treeClient.getAlias();
             if(playerPath != null){
               PlayerLauncher launcher = new PlayerLauncher();
-              launcher.launch(playerPath,channelInfo.getRoute().toString(),channelId);
+              launcher.launch(playerPath,nodeInfo.getRoute().toString(),channelId);
             }else{
               if(Config.alertOn)
                 BalloonTray.showMessage(Messages.alertNetworkUnstable);
@@ -503,7 +503,7 @@ ConnectionStatusListener,PlayerListener{
     }catch(Exception e){
       e.printStackTrace();
       logger.log(Level.SEVERE,"exception in ogchannel manager",e);
-      listener.enqueue(new CountEntry(channelId));
+      manager.enqueue(new CountEntry(channelId));
       if(Config.alertOn)
         BalloonTray.showMessage(Messages.alertUnknownError);
     }
@@ -627,12 +627,12 @@ ConnectionStatusListener,PlayerListener{
     synchronized(headerLock){
       headerLock.notifyAll();
     }
-    scheduler.setHeader(header);
+    streamingServer.setHeader(header);
   }
   
   
   /**
-   * Same wake-ups as handleHeaderData, but the header is not passed to the scheduler.
+   * Same wake-ups as handleHeaderData, but the header is not passed to the streaming server.
    */
   public void setHeader(byte data[]){
     header = data;
@@ -714,7 +714,7 @@ ConnectionStatusListener,PlayerListener{
       else
         BalloonTray.notifyInfo(Messages.alertCongestion);
     }
-    listener.enqueue(new CountEntry(channelId));
+    manager.enqueue(new CountEntry(channelId));
   }
   
   /**

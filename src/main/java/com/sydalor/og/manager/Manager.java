@@ -50,21 +50,21 @@ public class Manager implements Runnable{
 	private ActionListener rsListener;
 	private Thread thread; //managerのメインスレッド
 	private LogSink logger = LogHolder.getLogger();
-	private SleepChecker networkWatcher;//スリープを監視するスレッド。
-	private CommandReceiver bandwidthWatcher;
+	private SleepChecker sleepChecker;//スリープを監視するスレッド。
+	private CommandReceiver commandReceiver;
 	private Timer timer;
 	/**
 	 * Guarded by locking the queue itself; enqueue() and run() must share this lock for
 	 * wait/notify to work.
 	 */
 	private Queue eventQueue = new LinkedList();//イベントキュー。別スレッドからイベントを投げる。
-	private ConnectionServer netManager;
+	private ConnectionServer connectionServer;
 	private BalloonTray gui;
 	
-	private PacketCodec protocol; //プロトコル。
+	private PacketCodec codec; //プロトコル。
 	private Map channels;
 	private NodeId routing;
-	private NodeInfo session = null;//自分のノード情報。
+	private NodeInfo nodeInfo = null;//自分のノード情報。
 	private AvailableNWGetter nwGetter = new AvailableNWGetter();//利用可能なネットワークを取得するオブジェクト。
 	private boolean running = true;
 	
@@ -102,8 +102,8 @@ public class Manager implements Runnable{
 		// The process exits when the codec cannot be created, since nothing below can work without
 		// it.
 		try{
-			protocol = CodecFactory.createWithDefaultKey(protocolName);
-			System.out.println("user " + protocolName + " " + protocol.getClass());			
+			codec = CodecFactory.createWithDefaultKey(protocolName);
+			System.out.println("user " + protocolName + " " + codec.getClass());			
 		}catch(NoSuchProviderException e){
 			e.printStackTrace();
 			logger.severe("provider is not found ...");
@@ -148,12 +148,12 @@ public class Manager implements Runnable{
 			
 			if(!Config.serverMode && !Config.simulationMode){
 				//Powerの監視開始
-				networkWatcher = new SleepChecker(this);
-				networkWatcher.start();
+				sleepChecker = new SleepChecker(this);
+				sleepChecker.start();
 				
 				//指示受信開始
-				bandwidthWatcher = new CommandReceiver(this);
-				bandwidthWatcher.start();
+				commandReceiver = new CommandReceiver(this);
+				commandReceiver.start();
 				
 				//ログアップロードスレッドの開始
 				if(Config.logUploadEnabled){
@@ -177,10 +177,10 @@ public class Manager implements Runnable{
 		}
 		
 		//スリープ監視スレッド終了		
-		if(networkWatcher != null){networkWatcher.stop();}
+		if(sleepChecker != null){sleepChecker.stop();}
 		
 		//バンドワース監視スレッド終了
-		if(bandwidthWatcher != null){bandwidthWatcher.stop();}
+		if(commandReceiver != null){commandReceiver.stop();}
 		
 		//ログアップロードスレッドの終了
 		if(timer != null){
@@ -191,26 +191,26 @@ public class Manager implements Runnable{
 		leaveAll();
 		
 		//PacketServerを停止
-		if(netManager != null){netManager.close();}
+		if(connectionServer != null){connectionServer.close();}
 		
 		//自分の情報を予備回線サーバから削除する
 		try {
 			// Removal is tried only when network is 2 and bandwidth is over 10000. Hosts are tried
 			// in order until one accepts. Any exception is ignored so that "close" is still sent.
-			if(session != null && session.getNetwork() == 2 && session.getBandwidth() > 10000){
+			if(nodeInfo != null && nodeInfo.getNetwork() == 2 && nodeInfo.getBandwidth() > 10000){
 				for(int i=0; i<Config.currentBwHosts.length; i++){
 					PeerConnection pc = null;
 					try {
-						pc = new PeerConnection( InetAddress.getByName(Config.currentBwHosts[i]), Config.treePort, session.getPrivateAddress().getAddress());
+						pc = new PeerConnection( InetAddress.getByName(Config.currentBwHosts[i]), Config.treePort, nodeInfo.getPrivateAddress().getAddress());
 						logger.info("delete my information in suppoter server");
-						pc.requestDeletePeer(new InetSocketAddress(session.getGlobalAddress().getAddress(), session.getGlobalAddress().getPort()), true);
+						pc.requestDeletePeer(new InetSocketAddress(nodeInfo.getGlobalAddress().getAddress(), nodeInfo.getGlobalAddress().getPort()), true);
 						break;
 					} catch (IOException e) {
 						logger.info("couldnt access suppoter server ..");
 					}
 				}
 			}else{
-				System.out.println(session);
+				System.out.println(nodeInfo);
 			}
 		} catch (Exception e) {
 		}
@@ -226,7 +226,7 @@ public class Manager implements Runnable{
 	 */
 	private boolean init(int channel, int upBw, int minDownBw){
 		System.out.println("call init");
-		if(session == null){
+		if(nodeInfo == null){
 			GetChannelResult result = null;
 			if(Config.sakuraMode){
 				if(channel != 0){
@@ -235,7 +235,7 @@ public class Manager implements Runnable{
 					} catch (IOException e) {
 						e.printStackTrace();
 						logger.info("couldnt connect channel server ...");
-						LogSender.sendLog(channel, routing.toString(), "003");
+						LogSender.sendLog(channel, routing.toString(), LogSender.CODE_003);
 						if(Config.alertOn){
 							BalloonTray.showMessage(Messages.alertUnconnectChServer);
 						}
@@ -249,8 +249,8 @@ public class Manager implements Runnable{
 			
 			
 			//初期化
-			session = new NetworkInitializer(nwGetter).setup(routing, upBw, minDownBw, channel);				
-			if(session == null){//初期化失敗。
+			nodeInfo = new NetworkInitializer(nwGetter).setup(routing, upBw, minDownBw, channel);				
+			if(nodeInfo == null){//初期化失敗。
 				logger.info("failed to initialize");
 				if(Config.alertOn){
 					BalloonTray.notifyInfo(Messages.infoInitFailed);
@@ -259,7 +259,7 @@ public class Manager implements Runnable{
 			}
 			
 			//ポートマネージャー
-			netManager = new ConnectionServer(protocol, this, routing, session.getPrivateAddress().getAddress(), session.getPrivateAddress().getPort());
+			connectionServer = new ConnectionServer(codec, this, routing, nodeInfo.getPrivateAddress().getAddress(), nodeInfo.getPrivateAddress().getPort());
 			System.out.println("initialize.");
 		}
 		return true;
@@ -274,13 +274,13 @@ public class Manager implements Runnable{
 	 */
 	private boolean reinit(int upBandwidth, int downBandwidth){
 		//チャンネルを全退会
-		if(session != null){
+		if(nodeInfo != null){
 			//全チャンネル退会
 			leaveAll();
 			
 			//PacketServerを停止
-			netManager.close();
-			session = null;
+			connectionServer.close();
+			nodeInfo = null;
 		}
 		
 		return init(0, upBandwidth, downBandwidth);
@@ -316,7 +316,7 @@ public class Manager implements Runnable{
 					if(streamMode != -1){
 						this.streamMode  = streamMode;
 					}
-					m = new ChannelManager(this, netManager, channel, session, encoder, this.streamMode);
+					m = new ChannelManager(this, connectionServer, channel, nodeInfo, encoder, this.streamMode);
 					channels.put(channel, m);
 					return true;
 				} catch (IOException e) {
@@ -421,7 +421,7 @@ public class Manager implements Runnable{
 			} catch (IOException e) {
 				e.printStackTrace();
 				logger.info("couldnt connect channel server ...");
-				LogSender.sendLog(channel, routing.toString(), "003");
+				LogSender.sendLog(channel, routing.toString(), LogSender.CODE_003);
 				if(Config.alertOn){
 					BalloonTray.showMessage(Messages.alertUnconnectChServer);
 				}
@@ -429,7 +429,7 @@ public class Manager implements Runnable{
 			}
 		}
 		
-		if(session == null){
+		if(nodeInfo == null){
 			//接続情報をConfigに設定する
 			setBwServer(result);
 			setCheckServer(result);
@@ -449,8 +449,8 @@ public class Manager implements Runnable{
 		}
 		
 		//下り帯域が不足している
-		if(session.getSlot() <= minDownBandwidth){
-			logger.info("couldnt join channel(" + channel + ") becase down bandwidth is too low. down bw:" + session.getSlot() + " min down bw:" + minDownBandwidth);
+		if(nodeInfo.getSlot() <= minDownBandwidth){
+			logger.info("couldnt join channel(" + channel + ") becase down bandwidth is too low. down bw:" + nodeInfo.getSlot() + " min down bw:" + minDownBandwidth);
 			BalloonTray.showMessage(Messages.alertLowNetwork);
 			return false;
 		}
@@ -465,7 +465,7 @@ public class Manager implements Runnable{
 				try {
 					// The channel is registered only after start() succeeds, so an IOException
 					// leaves it out of the map.
-					m = new ChannelManager(this, netManager, channel, session, upBandwidth, minDownBandwidth, this.streamMode, result);
+					m = new ChannelManager(this, connectionServer, channel, nodeInfo, upBandwidth, minDownBandwidth, this.streamMode, result);
 					m.start();
 					channels.put(channel, m);
 					return true;
@@ -626,7 +626,7 @@ public class Manager implements Runnable{
 	
 	public String describeStatus(){
 		String status = "";
-		if(session == null){
+		if(nodeInfo == null){
 			status += "初期化中\r\n";
 		}else{
 			status += "閲覧チャンネル情報\r\n\r\n";

@@ -113,12 +113,12 @@ public class NetworkInitializer {
 		// code "000".
 		if (bindAddresses == null || bindAddresses.length == 0) {
 			logger.info("couldnt recognize network interface");
-			reportError(userType, nodeId.toString(), "000");
+			reportError(userType, nodeId.toString(), LogSender.CODE_000);
 			return null;
 		}
 		InetSocketAddress[] supporters = null;
 		
-		int port2 = Config.currentPort;
+		int checkPort = Config.currentPort;
 		
 		try {
 			
@@ -126,19 +126,19 @@ public class NetworkInitializer {
 				supporters = new InetSocketAddress[Config.treeServerAddresses.length];
 				for (int i = 0; i < supporters.length; i++) {
 					supporters[i] = new InetSocketAddress(
-							InetAddress.getByName(Config.treeServerAddresses[i]), port2);
+							InetAddress.getByName(Config.treeServerAddresses[i]), checkPort);
 				}
 			} else {
 				supporters = new InetSocketAddress[Config.currentServiceHosts.length];
 				for (int i = 0; i < supporters.length; i++) {
 					supporters[i] = new InetSocketAddress(
-							InetAddress.getByName(Config.currentServiceHosts[i]), port2);
+							InetAddress.getByName(Config.currentServiceHosts[i]), checkPort);
 				}
 			}
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 			logger.severe("failed to init ...");
-			reportError(userType, nodeId.toString(), "001");
+			reportError(userType, nodeId.toString(), LogSender.CODE_001);
 			return null;
 		}
 		InetAddress[] bandwidthServers = null;
@@ -151,7 +151,7 @@ public class NetworkInitializer {
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 			logger.severe("failed to init ...");
-			reportError(userType, nodeId.toString(), "004");
+			reportError(userType, nodeId.toString(), LogSender.CODE_004);
 			return null;
 		}
 		
@@ -197,7 +197,7 @@ public class NetworkInitializer {
 
 		if (globalAddress == null) {
 			logger.severe("failed to init...") ;
-			reportError(userType, nodeId.toString(), "001");
+			reportError(userType, nodeId.toString(), LogSender.CODE_001);
 			return null;
 		}
 			
@@ -209,7 +209,7 @@ public class NetworkInitializer {
 			exPort = findFreePort(globalAddress.localAddress);
 			if (exPort == -1) {
 				logger.info("couldnt get empty port");
-				reportError(userType, nodeId.toString(), "005");
+				reportError(userType, nodeId.toString(), LogSender.CODE_005);
 				return null;
 			}
 		} else {
@@ -227,7 +227,7 @@ public class NetworkInitializer {
 		// check global address
 		if (global == null) {
 			network.stop();
-			reportError(userType, nodeId.toString(), "001");
+			reportError(userType, nodeId.toString(), LogSender.CODE_001);
 			return null;
 		}
 		
@@ -248,7 +248,7 @@ public class NetworkInitializer {
 		if (bandwidthSpeed == -1) {
 			logger.info("couldnt measure bandwidth");
 			network.stop();
-			reportError(userType, nodeId.toString(), "004");
+			reportError(userType, nodeId.toString(), LogSender.CODE_004);
 			return null;
 		}
 		connection.setBandwidth(bandwidthSpeed);
@@ -266,7 +266,7 @@ public class NetworkInitializer {
 		}
 		if (!networkCheck.success) {
 			
-			reportError(userType, nodeId.toString(), "002");
+			reportError(userType, nodeId.toString(), LogSender.CODE_002);
 			return null;
 		}
 		// The global port is the one the checker tried: the UPnP external port, or else the

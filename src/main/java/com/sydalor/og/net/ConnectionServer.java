@@ -22,21 +22,21 @@ import java.util.logging.Level;
 public class ConnectionServer extends Thread {
 
 	private static LogSink log = LogHolder.getLogger();
-	private Manager connectionManager;
+	private Manager manager;
 	private NodeId routing;
     private ServerSocket serverSocket;
 	private int port;
-	private PacketCodec connectionFactory;
+	private PacketCodec codec;
     private InetAddress localAddress;
 
-	public ConnectionServer(PacketCodec pd3codec, Manager rtree, NodeId routing, InetAddress addr,
+	public ConnectionServer(PacketCodec codec, Manager manager, NodeId routing, InetAddress addr,
 			int port) {
-		this.connectionManager = rtree;
+		this.manager = manager;
 		this.routing = routing;
         this.localAddress = addr;
 		this.port = port;
-		this.connectionFactory = pd3codec;
-		bind2();
+		this.codec = codec;
+		bind();
 		start();
 	}
 
@@ -62,12 +62,12 @@ public class ConnectionServer extends Thread {
 			throw e;
 		}
 
-		Connection conn = new Connection(socket, this.connectionFactory);
+		Connection conn = new Connection(socket, this.codec);
 		conn.setRouting(routing);
 		return conn;
 	}
 
-	private void bind2() {
+	private void bind() {
 		try {
 			// Port 0 is rejected, so the OS never picks the listening port. Any bind failure exits
 			// the process.
@@ -153,11 +153,11 @@ public class ConnectionServer extends Thread {
 						log.info("bandwidth measurement...");
 						new PeerConnection(socket);
 					} else { // 新規ソケット接続 (passive)
-						if (connectionManager != null) {
+						if (manager != null) {
 							// This handler does not start the Connection.
-							Connection conn = new Connection(socket, connectionFactory);
+							Connection conn = new Connection(socket, codec);
 							conn.setRouting(tempNodeId);
-							connectionManager.addConnection(type, conn);
+							manager.addConnection(type, conn);
 						}
                         else {
                             log.warning("get request of ch." + type + ".But,cut connection because of not having ch." + type + " data");
