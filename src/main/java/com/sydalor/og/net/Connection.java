@@ -28,7 +28,7 @@ import java.util.logging.Level;
 public class Connection implements Runnable {
 
 	private static final int DEFAULT_VERSION = 1;
-	private static final byte PROTOCOL_FLAG = 1;
+	private static final byte PROTOCOL_VERSION = 1;
 	public static byte CMD_PING = 50;
     public static byte CMD_PONG = 51;
     private static byte CMD_CLOSE = 100;
@@ -129,7 +129,7 @@ public class Connection implements Runnable {
 	 */
 	public synchronized boolean sendPacket(byte[] payload, byte module) throws IOException {
 		if (this.out != null) {
-			byte[] buf = ServicePacket.build((short) 1, PROTOCOL_FLAG, module, payload);
+			byte[] buf = ServicePacket.build((short) 1, PROTOCOL_VERSION, module, payload);
 			txBytes += buf.length;
 			out.write(codec.encode(buf));
 			this.out.flush();
@@ -140,7 +140,7 @@ public class Connection implements Runnable {
 	
 	// # check method
 	public static void main(String[] args) {
-		byte[]  buf = ServicePacket.build((short) 1, PROTOCOL_FLAG, (byte) 2, new byte[] {});
+		byte[]  buf = ServicePacket.build((short) 1, PROTOCOL_VERSION, (byte) 2, new byte[] {});
 		System.out.println(ByteConverter.bytesToInt(buf));
 	}
 
@@ -152,7 +152,7 @@ public class Connection implements Runnable {
         // false suppresses status listeners when the reader thread exits.
         notifyOnClose = notify;
         if (thread != null && protocolVersion >= 1) {
-            log.info("[" + this.thread.getName() + "] send end packet (Version "+PROTOCOL_FLAG+")");
+            log.info("[" + this.thread.getName() + "] send end packet (Version "+PROTOCOL_VERSION+")");
             try {
                 this.sendPacket(new byte[1], CMD_CLOSE);
             } catch (IOException e) {
@@ -269,7 +269,7 @@ public class Connection implements Runnable {
 						// A close command leaves the loop through the IOException path, logged as
 						// an ordinary cut.
 						if (content[3] == CMD_CLOSE) {
-                            log.info("[" + this.thread.getName() + "] RECEIVE:CLOSE COMMAND (Version "+PROTOCOL_FLAG+")");
+                            log.info("[" + this.thread.getName() + "] RECEIVE:CLOSE COMMAND (Version "+PROTOCOL_VERSION+")");
                             this.peerClosed = true;
 							throw new IOException("success to cut connection");
 						} else if (content[3] == CMD_PING) {

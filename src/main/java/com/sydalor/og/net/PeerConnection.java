@@ -121,8 +121,8 @@ public class PeerConnection {
 				break;
 			}
 
-			boolean endMarker = in.readBoolean();
-			if (endMarker) {
+			boolean closeWhenDone = in.readBoolean();
+			if (closeWhenDone) {
 				this.close();
 			}
 		}
