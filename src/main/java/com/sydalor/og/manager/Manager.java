@@ -197,7 +197,7 @@ public class Manager implements Runnable{
 		try {
 			// Removal is tried only when network is 2 and bandwidth is over 10000. Hosts are tried
 			// in order until one accepts. Any exception is ignored so that "close" is still sent.
-			if(nodeInfo != null && nodeInfo.getNetwork() == 2 && nodeInfo.getBandwidth() > 10000){
+			if(nodeInfo != null && nodeInfo.getNetwork() == NodeInfo.PASS && nodeInfo.getBandwidth() > 10000){
 				for(int i=0; i<Config.currentBwHosts.length; i++){
 					PeerConnection pc = null;
 					try {

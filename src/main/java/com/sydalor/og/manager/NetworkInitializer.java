@@ -68,7 +68,7 @@ public class NetworkInitializer {
 			connection.setBandwidth(0);
 			connection.setSlot(10000);
 			connection.setCpu(3000);
-			connection.setNetwork((byte) 1);
+			connection.setNetwork(NodeInfo.PORT0);
 			return connection;
 		}
 		
@@ -92,7 +92,7 @@ public class NetworkInitializer {
 			connection.setBandwidth(bandwidth);
 			connection.setSlot(10000);
 			connection.setCpu(3000);
-			connection.setNetwork((byte) 2);
+			connection.setNetwork(NodeInfo.PASS);
 			return connection;
 		}
 		
@@ -275,7 +275,7 @@ public class NetworkInitializer {
 		
 		// Only nodes whose inbound check passed (network 2) and whose upload exceeds 10000
 		// register with the servers.
-		if (connection.getBandwidth() > 10000 && connection.getNetwork() == 2) {
+		if (connection.getBandwidth() > 10000 && connection.getNetwork() == NodeInfo.PASS) {
 			logger.info("register supporter server");
 			registerWithSupporters(bandwidthServers, connection);
 		}
@@ -639,10 +639,10 @@ public class NetworkInitializer {
 		        	    	
 		        	    	if (isPass) {
 		        	    		logger.info("NETWORK is PASS");
-		        	    		this.connection.setNetwork((byte) 2);
+		        	    		this.connection.setNetwork(NodeInfo.PASS);
 		        	    	} else {
 		        	    		logger.info("NETWORK is PORT0");
-		        	    		this.connection.setNetwork((byte) 1);
+		        	    		this.connection.setNetwork(NodeInfo.PORT0);
 		        	    	}
 		        	    	break;
 		        	    	

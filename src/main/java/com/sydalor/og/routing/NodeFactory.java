@@ -2,6 +2,7 @@ package com.sydalor.og.routing;
 
 import com.sydalor.diag.log.LogHolder;
 import com.sydalor.diag.log.LogSink;
+import com.sydalor.og.Config;
 import com.sydalor.og.manager.NodeInfo;
 import com.sydalor.og.xmlrpc.command.impl.GetChannelResult;
 
@@ -31,10 +32,10 @@ public class NodeFactory {
 			return null;
 		}
 
-		// The node's route string becomes the node ID, and 0.992 becomes the weight that
+		// The node's route string becomes the node ID, and the version becomes the weight that
 		// TreeServer sends as Version in every command. me must not be null.
 		return new TreeServer(me.getRoute().toString(),
-				0.992,
+				Config.VERSION,
 				info.getTreeAddr(), info.getTreePort(),
 				info.getRescueAddr(), info.getRescuePort());
 	}

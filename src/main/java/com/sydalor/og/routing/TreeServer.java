@@ -2,6 +2,7 @@ package com.sydalor.og.routing;
 
 import com.sydalor.diag.log.LogHolder;
 import com.sydalor.diag.log.LogSink;
+import com.sydalor.og.manager.NodeInfo;
 import com.sydalor.og.xmlrpc.CommandClient;
 import com.sydalor.og.xmlrpc.command.impl.Alive;
 import com.sydalor.og.xmlrpc.command.impl.AliveResult;
@@ -113,7 +114,7 @@ public class TreeServer {
         String conModel = CONNECT_MODEL_SCHEDULED_PING;
 
         // 接続モデルがPASVだったらPASSに変更
-        if (connectModel == 2) {
+        if (connectModel == NodeInfo.PASS) {
             conModel = CONNECT_MODEL_PASV_PING;
         }
 
