@@ -48,7 +48,7 @@ public class NetworkInitializer {
 		if (Config.alertOn) {
 			BalloonTray.notifyInfo(Messages.infoInit);
 		}
-		NodeInfo connection = new NodeInfo(nodeId);
+		NodeInfo nodeInfo = new NodeInfo(nodeId);
 		// Both short paths below use the local host for the private and global address and skip
 		// every probe. They differ only in network type and bandwidth.
 		if (Config.flagD) {
@@ -63,13 +63,13 @@ public class NetworkInitializer {
 			} else {
 				exPort = port;
 			}
-			connection.setPrivateAddress(new InetSocketAddress(local, exPort));
-			connection.setGlobalAddress(new InetSocketAddress(local, exPort));
-			connection.setBandwidth(0);
-			connection.setSlot(10000);
-			connection.setCpu(3000);
-			connection.setNetwork(NodeInfo.PORT0);
-			return connection;
+			nodeInfo.setPrivateAddress(new InetSocketAddress(local, exPort));
+			nodeInfo.setGlobalAddress(new InetSocketAddress(local, exPort));
+			nodeInfo.setBandwidth(0);
+			nodeInfo.setSlot(10000);
+			nodeInfo.setCpu(3000);
+			nodeInfo.setNetwork(NodeInfo.PORT0);
+			return nodeInfo;
 		}
 		
 		if (Config.simulationMode) {
@@ -86,14 +86,14 @@ public class NetworkInitializer {
 				exPort = port;
 			}
 
-			connection.setPrivateAddress(new InetSocketAddress(local, exPort));
-			connection.setGlobalAddress(new InetSocketAddress(local, exPort));
+			nodeInfo.setPrivateAddress(new InetSocketAddress(local, exPort));
+			nodeInfo.setGlobalAddress(new InetSocketAddress(local, exPort));
 			
-			connection.setBandwidth(bandwidth);
-			connection.setSlot(10000);
-			connection.setCpu(3000);
-			connection.setNetwork(NodeInfo.PASS);
-			return connection;
+			nodeInfo.setBandwidth(bandwidth);
+			nodeInfo.setSlot(10000);
+			nodeInfo.setCpu(3000);
+			nodeInfo.setNetwork(NodeInfo.PASS);
+			return nodeInfo;
 		}
 		
 		CheckResult networkCheck = new CheckResult();
@@ -216,11 +216,11 @@ public class NetworkInitializer {
 			exPort = port;
 		}
 		myNode = globalAddress.localAddress;
-		connection.setPrivateAddress(new InetSocketAddress(myNode, exPort));
+		nodeInfo.setPrivateAddress(new InetSocketAddress(myNode, exPort));
 		
 		// The port check runs alongside the bandwidth measurement below, and its result is
 		// collected at the wait on networkCheck.
-		NetworkChecker network = new NetworkChecker(networkCheck, connection, supporters);
+		NetworkChecker network = new NetworkChecker(networkCheck, nodeInfo, supporters);
 		network.start();
 
 		
@@ -237,11 +237,11 @@ public class NetworkInitializer {
 
 		// A given bandwidth sets both slot and bandwidth to that value and skips measurement.
 		if (bandwidth == 0) {
-			bandwidthSpeed = measureBandwidth(bandwidthServers, connection, global);
+			bandwidthSpeed = measureBandwidth(bandwidthServers, nodeInfo, global);
 		} else {
 			bandwidthSpeed = bandwidth;
-			connection.setSlot(bandwidth);
-			connection.setBandwidth(bandwidth);
+			nodeInfo.setSlot(bandwidth);
+			nodeInfo.setBandwidth(bandwidth);
 			logger.info("set DownBandwidth:" + bandwidthSpeed);
 			logger.info("set UpBandwidth:" + bandwidthSpeed);
 		}
@@ -251,7 +251,7 @@ public class NetworkInitializer {
 			reportError(userType, nodeId.toString(), LogSender.CODE_004);
 			return null;
 		}
-		connection.setBandwidth(bandwidthSpeed);
+		nodeInfo.setBandwidth(bandwidthSpeed);
 		
 		// done is set under this same monitor before notify, so checking it first avoids waiting
 		// forever when the checker has already finished.
@@ -271,20 +271,20 @@ public class NetworkInitializer {
 		}
 		// The global port is the one the checker tried: the UPnP external port, or else the
 		// private port.
-		connection.setGlobalAddress(new InetSocketAddress(global, networkCheck.port));
+		nodeInfo.setGlobalAddress(new InetSocketAddress(global, networkCheck.port));
 		
 		// Only nodes whose inbound check passed (network 2) and whose upload exceeds 10000
 		// register with the servers.
-		if (connection.getBandwidth() > 10000 && connection.getNetwork() == NodeInfo.PASS) {
+		if (nodeInfo.getBandwidth() > 10000 && nodeInfo.getNetwork() == NodeInfo.PASS) {
 			logger.info("register supporter server");
-			registerWithSupporters(bandwidthServers, connection);
+			registerWithSupporters(bandwidthServers, nodeInfo);
 		}
 		
 		
 		int cpuSpeed = getCpuSpeed();
-		connection.setCpu(cpuSpeed);
+		nodeInfo.setCpu(cpuSpeed);
 		
-		return connection;
+		return nodeInfo;
 	}
 	
 	
@@ -352,14 +352,14 @@ public class NetworkInitializer {
 	 * Registers the global port with the first server that accepts. Later servers are not
 	 * contacted.
 	 */
-	private void registerWithSupporters(InetAddress[] supporters, NodeInfo connection) {
+	private void registerWithSupporters(InetAddress[] supporters, NodeInfo nodeInfo) {
 		for (int i = 0; i < supporters.length; i++) {
 			PeerConnection client = null;
 			System.out.println(supporters[i]);
 			try {
 				client = new PeerConnection(supporters[i], Config.treePort,
-						                             connection.getPrivateAddress().getAddress());
-				client.registerPort(connection.getGlobalAddress().getPort(), true);
+						                             nodeInfo.getPrivateAddress().getAddress());
+				client.registerPort(nodeInfo.getGlobalAddress().getPort(), true);
 				break;
 			} catch (IOException e) {
 				logger.info("couldnt access suppoter sever:" + supporters[i]);
@@ -372,7 +372,7 @@ public class NetworkInitializer {
 	 * cached download exceeds Config.maxChannels. Otherwise it measures against a peer supplied by
 	 * a server, then against the server itself.
 	 */
-	private int measureBandwidth(InetAddress[] supporters, NodeInfo connection,  InetAddress bind) {
+	private int measureBandwidth(InetAddress[] supporters, NodeInfo nodeInfo,  InetAddress bind) {
 		try {
 			long time = 0;
 			int downFrom = -1;
@@ -389,7 +389,7 @@ public class NetworkInitializer {
 				if ((upTo != -1) && (downFrom != -1)) {
 					if (downFrom > Config.maxChannels) {
 						logger.info("BW:user Cache " + bind + "  upBw:" + upTo + "kbps " + "downBw:" + downFrom+ "kbps");
-						connection.setBandwidth(upTo);
+						nodeInfo.setBandwidth(upTo);
 					} else {
 						upTo = -1;
 					}
@@ -402,7 +402,7 @@ public class NetworkInitializer {
 						InetSocketAddress[] peer = null;
 						PeerConnection client = null;
 						try {
-							client = new PeerConnection(supporters[i], Config.treePort, connection.getPrivateAddress().getAddress());
+							client = new PeerConnection(supporters[i], Config.treePort, nodeInfo.getPrivateAddress().getAddress());
 							peer = client.getPeers(1, false);
 						} catch (IOException e) {
 							logger.info("couldnt access supporter server:" + supporters[i]);
@@ -413,8 +413,8 @@ public class NetworkInitializer {
 								try {
 									logger.info("try to measure bandwidth from supporter:" + peer[j]);
 									PeerConnection peerCon = new PeerConnection(peer[j].getAddress(), peer[j].getPort(),
-											connection.getPrivateAddress().getAddress());
-									upTo = measureBandwidthOver(peerCon, connection);
+											nodeInfo.getPrivateAddress().getAddress());
+									upTo = measureBandwidthOver(peerCon, nodeInfo);
 									break;
 								} catch (IOException ee)  {
 									logger.info("failed to measure bandwidth from supporter:" + peer[j]);
@@ -434,8 +434,8 @@ public class NetworkInitializer {
 							// from bandwidth server
 							logger.info("try to measure bandwidth from server");
 							PeerConnection peerCon = new PeerConnection(supporters[i], Config.treePort, 
-									connection.getPrivateAddress().getAddress());
-							upTo = measureBandwidthOver(peerCon, connection);
+									nodeInfo.getPrivateAddress().getAddress());
+							upTo = measureBandwidthOver(peerCon, nodeInfo);
 
 							if (Config.alertOn && upTo < 0) {
 								BalloonTray.showMessage(Messages.alertLowNetwork);
@@ -449,7 +449,7 @@ public class NetworkInitializer {
 				}
 			}
 			
-			connection.setBandwidth(upTo);
+			nodeInfo.setBandwidth(upTo);
 			return upTo;
 		} catch (Exception e1) {
 			e1.printStackTrace();
@@ -461,14 +461,14 @@ public class NetworkInitializer {
 	 * Download speed becomes the slot and upload speed the bandwidth. Returns upload, in kbps per
 	 * the log lines.
 	 */
-	private int measureBandwidthOver(PeerConnection peer, NodeInfo connection) throws IOException{
+	private int measureBandwidthOver(PeerConnection peer, NodeInfo nodeInfo) throws IOException{
 		int downBw = (int)peer.measureDownloadSpeed(false);
 		logger.info("success to measure down bandwidth. DOWN BW: " + downBw + "kbps");
 		int upBw = (int)peer.measureUploadSpeed(true);
 		logger.info("success to measure up bandwidth. UP BW: " + upBw + "kbps");
 		
-		connection.setSlot(downBw);
-		connection.setBandwidth(upBw);
+		nodeInfo.setSlot(downBw);
+		nodeInfo.setBandwidth(upBw);
 		return upBw;
 	}
 	
@@ -568,14 +568,14 @@ public class NetworkInitializer {
 	}
 	private class NetworkChecker implements Runnable {
 		private Thread worker;
-		private NodeInfo connection;
+		private NodeInfo nodeInfo;
 		private CheckResult result;
 		private InetSocketAddress[] supporters;
 		
-		NetworkChecker(CheckResult result, NodeInfo connection, InetSocketAddress[] supporters) {
+		NetworkChecker(CheckResult result, NodeInfo nodeInfo, InetSocketAddress[] supporters) {
 			this.supporters = supporters;
 			this.result = result;
-			this.connection = connection;
+			this.nodeInfo = nodeInfo;
 		}
 		
 		public void start() {
@@ -596,20 +596,20 @@ public class NetworkInitializer {
          public void run() {
         	 logger.info("check network...");
         	 try {
-        		 int port0ExPort = 0;
+        		 int externalPort = 0;
 	        		 
         		// UPnP is tried only for site-local private addresses. External ports private+0,
         		// +1 and +2 are tried in turn, e.g. 5000, 5001, 5002.
-        		if (this.connection.getPrivateAddress().getAddress().isSiteLocalAddress()) {
+        		if (this.nodeInfo.getPrivateAddress().getAddress().isSiteLocalAddress()) {
         			// try open port by upnp
         			UPnPController upnp = UPnPFactory.getController();
         			if (upnp != null) {
         				logger.info("try to open NAT by UPNP ..");
 		        		for (int i = 0; i < 3; i++) {
-		    				int exPort = this.connection.getPrivateAddress().getPort() + i;
-		    				if (upnp.addPortMapping(1, exPort, this.connection.getPrivateAddress().getPort(), 0)) {
-		    					logger.info("open port by UPNP. exPort" + exPort + " innerPort:" + this.connection.getPrivateAddress().getPort());
-		    					port0ExPort = exPort;
+		    				int exPort = this.nodeInfo.getPrivateAddress().getPort() + i;
+		    				if (upnp.addPortMapping(UPnPController.PROTOCOL_TCP, exPort, this.nodeInfo.getPrivateAddress().getPort(), 0)) {
+		    					logger.info("open port by UPNP. exPort" + exPort + " innerPort:" + this.nodeInfo.getPrivateAddress().getPort());
+		    					externalPort = exPort;
 		    					break;
 		    				} else {
 		    					logger.info("failed open port..");
@@ -619,11 +619,11 @@ public class NetworkInitializer {
         		}
 
         		// Without a mapping, the private port is assumed to be reachable as is.
-        		if (port0ExPort == 0) {
+        		if (externalPort == 0) {
         			// couldnt open port
-        			port0ExPort = this.connection.getPrivateAddress().getPort();
+        			externalPort = this.nodeInfo.getPrivateAddress().getPort();
         		}
-        		this.result.port =  port0ExPort;
+        		this.result.port =  externalPort;
         		
         		
         		PortProbe portProbe = new PortProbe();
@@ -634,15 +634,15 @@ public class NetworkInitializer {
         	    	for (int i = 0; i < supporters.length; i++) {
 		        		try {
 		        	    	boolean isPass = portProbe.awaitInboundConnection(supporters[i].getAddress(), supporters[i].getPort(),
-		                            this.connection.getPrivateAddress().getPort(), port0ExPort,
-		        											this.connection.getPrivateAddress().getAddress());
+		                            this.nodeInfo.getPrivateAddress().getPort(), externalPort,
+		        											this.nodeInfo.getPrivateAddress().getAddress());
 		        	    	
 		        	    	if (isPass) {
 		        	    		logger.info("NETWORK is PASS");
-		        	    		this.connection.setNetwork(NodeInfo.PASS);
+		        	    		this.nodeInfo.setNetwork(NodeInfo.PASS);
 		        	    	} else {
 		        	    		logger.info("NETWORK is PORT0");
-		        	    		this.connection.setNetwork(NodeInfo.PORT0);
+		        	    		this.nodeInfo.setNetwork(NodeInfo.PORT0);
 		        	    	}
 		        	    	break;
 		        	    	
@@ -658,7 +658,7 @@ public class NetworkInitializer {
         			return;
         		}
         		
-        	    this.result.port = port0ExPort;
+        	    this.result.port = externalPort;
         		this.result.success = true;
         	 } catch (Exception e) {
         		 this.result.success = false;
