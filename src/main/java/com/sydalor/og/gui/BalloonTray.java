@@ -9,6 +9,7 @@ import com.sydalor.og.manager.Manager;
 import com.sydalor.og.manager.StringEntry;
 import com.sydalor.og.util.AvailableNWGetter;
 import com.sydalor.og.util.BrowserLauncher;
+import com.sydalor.og.util.PreferenceKeys;
 import com.sydalor.og.util.PreferenceStore;
 
 import java.awt.event.ActionEvent;
@@ -418,11 +419,11 @@ public class BalloonTray extends Thread implements SelectionListener, ArmListene
 		}
 		// Stored values are read once here. The OK handler compares its inputs against these to
 		// decide whether to save.
-		String registNIF = PreferenceStore.getUserPref("userNif", "");
-		String registHost = PreferenceStore.getUserPref("proxyHost", "");
-		String registPort = PreferenceStore.getUserPref("proxyPort", "");
-		String registUser = PreferenceStore.getUserPref("proxyUser", "");
-		String registPass = PreferenceStore.getUserPref("proxyPass", "");
+		String registNIF = PreferenceStore.getUserPref(PreferenceKeys.USER_NIF_KEY, "");
+		String registHost = PreferenceStore.getUserPref(PreferenceKeys.PROXY_HOST_KEY, "");
+		String registPort = PreferenceStore.getUserPref(PreferenceKeys.PROXY_PORT_KEY, "");
+		String registUser = PreferenceStore.getUserPref(PreferenceKeys.PROXY_USER_KEY, "");
+		String registPass = PreferenceStore.getUserPref(PreferenceKeys.PROXY_PASS_KEY, "");
 
 		settingsOpen = true;
 		// This window runs its own nested event loop on the UI thread, so showSettings returns
@@ -742,29 +743,29 @@ public class BalloonTray extends Thread implements SelectionListener, ArmListene
 					System.out.println("regPass:" + (registPass == null ? null : "***") + " configPass:" + (proxyPass == null ? null : "***"));
 
 					if(temp != null){
-						PreferenceStore.putUserPref("userNif", temp);
+						PreferenceStore.putUserPref(PreferenceKeys.USER_NIF_KEY, temp);
 					}else{
-						PreferenceStore.putUserPref("userNif", "");
+						PreferenceStore.putUserPref(PreferenceKeys.USER_NIF_KEY, "");
 					}
 					if (proxyHost != null) {
-						PreferenceStore.putUserPref("proxyHost", proxyHost);
+						PreferenceStore.putUserPref(PreferenceKeys.PROXY_HOST_KEY, proxyHost);
 					} else {
-						PreferenceStore.putUserPref("proxyHost", "");
+						PreferenceStore.putUserPref(PreferenceKeys.PROXY_HOST_KEY, "");
 					}
 					if (proxyPort != null) {
-						PreferenceStore.putUserPref("proxyPort", proxyPort);
+						PreferenceStore.putUserPref(PreferenceKeys.PROXY_PORT_KEY, proxyPort);
 					} else {
-						PreferenceStore.putUserPref("proxyPort", "");
+						PreferenceStore.putUserPref(PreferenceKeys.PROXY_PORT_KEY, "");
 					}
 					if (proxyUser != null) {
-						PreferenceStore.putUserPref("proxyUser", proxyUser);
+						PreferenceStore.putUserPref(PreferenceKeys.PROXY_USER_KEY, proxyUser);
 					} else {
-						PreferenceStore.putUserPref("proxyUser", "");
+						PreferenceStore.putUserPref(PreferenceKeys.PROXY_USER_KEY, "");
 					}
 					if (proxyPass != null) {
-						PreferenceStore.putUserPref("proxyPass", proxyPass);
+						PreferenceStore.putUserPref(PreferenceKeys.PROXY_PASS_KEY, proxyPass);
 					} else {
-						PreferenceStore.putUserPref("proxyPass", "");
+						PreferenceStore.putUserPref(PreferenceKeys.PROXY_PASS_KEY, "");
 					}
 				}
 				// Any OK click ends the nested loop below, whether or not anything was saved.

@@ -10,6 +10,7 @@ import com.sydalor.og.p2p.upnp.UPnPController;
 import com.sydalor.og.p2p.upnp.UPnPFactory;
 import com.sydalor.og.routing.NodeId;
 import com.sydalor.og.util.AvailableNWGetter;
+import com.sydalor.og.util.PreferenceKeys;
 import com.sydalor.og.util.PreferenceStore;
 import com.sydalor.og.util.hw.CPUInfo;
 import com.sydalor.og.xmlrpc.client.LogSender;
@@ -322,7 +323,7 @@ public class NetworkInitializer {
 	private int findFreePort(InetAddress bind) {
 		int exPort = -1;
 		try {
-			exPort = Integer.parseInt(PreferenceStore.getUserPref("PPORT", "-1"));
+			exPort = Integer.parseInt(PreferenceStore.getUserPref(PreferenceKeys.PPORT_KEY, "-1"));
 			
 			if (exPort == -1) {
 				for(int i = 0; i < 10; i++) {
@@ -338,7 +339,7 @@ public class NetworkInitializer {
 			}
 			
 			if (!Config.simulationMode) {
-				PreferenceStore.putUserPref("PPORT", String.valueOf(exPort));
+				PreferenceStore.putUserPref(PreferenceKeys.PPORT_KEY, String.valueOf(exPort));
 			}
 		} catch (Exception e1) {
 			return -1;

@@ -16,12 +16,12 @@ import java.util.Iterator;
 public class AvailableNWGetter {
 	private static final com.sydalor.diag.log.LogSink log = com.sydalor.diag.log.LogHolder.getLogger();
 
-	private java.util.ArrayList addresses =new java.util.ArrayList();
+	private ArrayList addresses =new ArrayList();
 	private AddressComparator comparator =new AddressComparator();
 	private String nicName ="";
 	/** *   * nic name은 사용자로부터 설정값으로 받을수 있다.   */
 	public AvailableNWGetter() {		
-		nicName=com.sydalor.og.util.PreferenceStore.getUserPref("userNif","");
+		nicName=PreferenceStore.getUserPref(PreferenceKeys.USER_NIF_KEY,"");
 	}
 	
 	public String getNicName(){
