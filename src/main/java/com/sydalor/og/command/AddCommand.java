@@ -5,7 +5,7 @@ import com.sydalor.og.manager.Manager;
 import java.io.PrintStream;
 import java.util.Map;
 
-public class AddCommand implements Command2 {
+public class AddCommand implements Command {
 	private static final String[] names = { "add" };
 
 	public String[] getNames() {

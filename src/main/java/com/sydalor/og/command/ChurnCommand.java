@@ -10,7 +10,7 @@ import java.util.Map;
 /**
  * For each listed node, enqueues a LevelEntry(0) and then a Quad for the channel, in that order.
  */
-public class ChurnCommand implements Command2{
+public class ChurnCommand implements Command{
 	private static final String[] NAMES = {"churn"};
 	
 	public String[] getNames() {

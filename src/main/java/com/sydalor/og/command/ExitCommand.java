@@ -1,6 +1,6 @@
 package com.sydalor.og.command;
 
-public class ExitCommand implements Command2 {
+public class ExitCommand implements Command {
 
 	private static final String[] names = { "exit" };
 

@@ -1,6 +1,6 @@
 package com.sydalor.og.command;
 
-public class HaltCommand implements Command2 {
+public class HaltCommand implements Command {
 
 	private static final String[] names = { "halt", "stop" };
 

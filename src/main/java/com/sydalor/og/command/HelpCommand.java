@@ -2,7 +2,7 @@ package com.sydalor.og.command;
 
 import java.io.PrintStream;
 
-public class HelpCommand implements Command2 {
+public class HelpCommand implements Command {
 
 	private static final String[] names = { "help" };
 

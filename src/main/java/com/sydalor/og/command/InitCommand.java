@@ -10,7 +10,7 @@ import java.util.Map;
  * Enqueues a Bounds built with no arguments to each listed node, unlike the port-and-bandwidth
  * form used at startup.
  */
-public class InitCommand implements Command2 {
+public class InitCommand implements Command {
 
 	private static final String[] NAMES = {"init"};
 

@@ -5,7 +5,7 @@ import com.sydalor.og.manager.Quad;
 import java.io.PrintStream;
 import java.util.Map;
 
-public class JoinCommand implements Command2 {
+public class JoinCommand implements Command {
 	private static final String[] names = { "join" };
 	
     public String[] getNames() {

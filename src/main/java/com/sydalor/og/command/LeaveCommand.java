@@ -5,7 +5,7 @@ import com.sydalor.og.manager.Manager;
 import java.io.PrintStream;
 import java.util.Map;
 
-public class LeaveCommand implements Command2 {
+public class LeaveCommand implements Command {
 	private static final String[] names = { "leave" };
 	
     public String[] getNames() {

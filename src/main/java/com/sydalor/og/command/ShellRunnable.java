@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 
 /**
- * Reads command lines and runs the Command2 whose names hold the first word, with the rest as its
+ * Reads command lines and runs the Command whose names hold the first word, with the rest as its
  * arguments. Every line is answered with "Ready." on a line of its own; a command that returns
  * true ends the session.
  */
@@ -13,7 +13,7 @@ public class ShellRunnable implements Runnable {
 
 	private BufferedReader in;
 	private PrintStream out;
-	private Command2[] commands;
+	private Command[] commands;
 	private Object session;
 	private boolean verbose;
 	/**
@@ -27,10 +27,10 @@ public class ShellRunnable implements Runnable {
 		this.out = out;
 		this.session = session;
 		this.verbose = verbose;
-		commands = new Command2[commandClasses.length];
+		commands = new Command[commandClasses.length];
 		for (int i = 0; i < commandClasses.length; i++) {
 			try {
-				commands[i] = (Command2) commandClasses[i].getDeclaredConstructor().newInstance();
+				commands[i] = (Command) commandClasses[i].getDeclaredConstructor().newInstance();
 			} catch (Exception e) {
 				throw new IllegalArgumentException("cannot create " + commandClasses[i], e);
 			}
@@ -60,7 +60,7 @@ public class ShellRunnable implements Runnable {
 		boolean end = false;
 		String[] words = line.trim().split("\\s+");
 		if (words[0].length() != 0) {
-			Command2 command = findCommand(words[0]);
+			Command command = findCommand(words[0]);
 			if (command == null) {
 				out.println(words[0] + " is unknown command");
 			} else {
@@ -78,7 +78,7 @@ public class ShellRunnable implements Runnable {
 		return end;
 	}
 
-	private Command2 findCommand(String word) {
+	private Command findCommand(String word) {
 		for (int i = 0; i < commands.length; i++) {
 			String[] names = commands[i].getNames();
 			for (int j = 0; j < names.length; j++) {

@@ -4,7 +4,7 @@ import com.sydalor.og.manager.Manager;
 import java.io.PrintStream;
 import java.util.Map;
 
-public class StatusCommand implements Command2 {
+public class StatusCommand implements Command {
 	private static final String[] names = { "status", "state" };
 
 	public String[] getNames() {

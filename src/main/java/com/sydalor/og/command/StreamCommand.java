@@ -11,7 +11,7 @@ import java.util.Map;
 /**
  * Gives each listed node a fixed source encoder and an up-bound bandwidth for the channel.
  */
-public class StreamCommand implements Command2{
+public class StreamCommand implements Command{
 	private static final String[] NAMES = {"stream"};
 	
 	public String[] getNames() {

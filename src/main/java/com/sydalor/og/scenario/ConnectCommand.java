@@ -1,13 +1,13 @@
 package com.sydalor.og.scenario;
 
-import com.sydalor.og.command.Command2;
+import com.sydalor.og.command.Command;
 import com.sydalor.og.command.CommandContext;
 
 import java.io.IOException;
 import java.io.PrintStream;
 import java.net.InetAddress;
 
-public class ConnectCommand implements Command2 {
+public class ConnectCommand implements Command {
 
 	private static final String[] connectNames = new String[] {"connect"};
 	

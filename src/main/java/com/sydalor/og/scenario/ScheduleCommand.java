@@ -1,12 +1,12 @@
 package com.sydalor.og.scenario;
 
-import com.sydalor.og.command.Command2;
+import com.sydalor.og.command.Command;
 import com.sydalor.og.command.CommandContext;
 
 import java.io.PrintStream;
 import java.util.TimerTask;
 
-public class ScheduleCommand implements Command2 {
+public class ScheduleCommand implements Command {
 
 	private static final String[] scheduleNames = new String[] {"schedule"};
 	

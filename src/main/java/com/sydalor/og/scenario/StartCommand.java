@@ -1,9 +1,9 @@
 package com.sydalor.og.scenario;
 
-import com.sydalor.og.command.Command2;
+import com.sydalor.og.command.Command;
 import com.sydalor.og.command.CommandContext;
 
-public class StartCommand implements Command2 {
+public class StartCommand implements Command {
 
 	private static final String[] startNames = new String[] {"start"};
 	

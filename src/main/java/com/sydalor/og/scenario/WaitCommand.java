@@ -1,11 +1,11 @@
 package com.sydalor.og.scenario;
 
-import com.sydalor.og.command.Command2;
+import com.sydalor.og.command.Command;
 import com.sydalor.og.command.CommandContext;
 
 import java.io.PrintStream;
 
-public class WaitCommand implements Command2 {
+public class WaitCommand implements Command {
 
 	private static final String[] waitNames = new String[] {"wait"};
 	

@@ -4,7 +4,7 @@ package com.sydalor.og.command;
  * A shell command: getNames lists the words that invoke it, and execute acts on the context's
  * output, session and arguments.
  */
-public interface Command2 {
+public interface Command {
 	public String[] getNames();
 	
 	public String getUsage();
