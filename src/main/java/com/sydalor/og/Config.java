@@ -109,7 +109,7 @@ public class Config {
   
   public static int dataPort = 56500;
 
-  public static boolean flagL = true;
+  public static boolean useNicAddresses = true;
 
 
   // データの配信量の制御アルゴリズム

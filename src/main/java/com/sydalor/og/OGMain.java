@@ -74,9 +74,9 @@ public class OGMain {
           port = Integer.parseInt(args[pos++]);
         } else if (args[pos].equals("-encServer")) {
           pos++;
-          InetAddress seAddr = InetAddress.getByName(args[pos++]);
-          int rtpPort = Integer.parseInt(args[pos++]);
-          encoder = new InetSocketAddress(seAddr, rtpPort);
+          InetAddress encoderAddress = InetAddress.getByName(args[pos++]);
+          int encoderPort = Integer.parseInt(args[pos++]);
+          encoder = new InetSocketAddress(encoderAddress, encoderPort);
         } else if (args[pos].equals("-checkServer")) {
           pos++;
           Config.currentServiceHosts = new String[1];
@@ -144,7 +144,7 @@ public class OGMain {
       if (shellPort != -1) {
         System.out.println("start shellserver. port: " + shellPort);
         ShellServer shellServer = new ShellServer(shellPort);
-        shellServer.start2();
+        shellServer.start();
       } else {
         // Manager
         Manager manager = new Manager(ID);

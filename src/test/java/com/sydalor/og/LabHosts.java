@@ -28,7 +28,7 @@ public class LabHosts {
 	public static synchronized void start() throws IOException {
 		// PreferenceStore opens its nodes only if it loads outside simulation mode.
 		PreferenceStore.getUserPref("userNif", "");
-		Config.flagL = false;
+		Config.useNicAddresses = false;
 		Config.alertOn = false;
 		Config.bufferTime = 2;
 		if (started) {

@@ -28,7 +28,7 @@ public class CommandServer implements Runnable {
 	/**
 	 * Binds the port at once, then accepts on its own (non-daemon) thread.
 	 */
-	public void start2() {
+	public void start() {
 		if (thread == null) {
 			try {
 				serverSocket = new ServerSocket(port);

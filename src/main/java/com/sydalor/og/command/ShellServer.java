@@ -37,9 +37,9 @@ public class ShellServer {
 		nodes = new ConcurrentHashMap();
 	}
 	
-	public void start2(){
+	public void start(){
 		if(server!=null)
-			server.start2();
+			server.start();
 		else if(runnable!=null)
 			new Thread(runnable).start();
 		return;

@@ -100,7 +100,7 @@ public class NetworkInitializer {
 		CheckResult networkCheck = new CheckResult();
 		InetAddress[] bindAddresses = null;
 		
-		if (Config.flagL) {
+		if (Config.useNicAddresses) {
 			bindAddresses = nwGetter.getAddresses();
 		} else {
 			try {

@@ -44,7 +44,7 @@ public class ShellServerTest {
 		try {
 			int sourcePort = LabHosts.freePort();
 			LabHosts.service.addChannel("35=127.0.0.1:" + sourcePort + ",,,,5");
-			shell.start2();
+			shell.start();
 			Socket socket = new Socket("127.0.0.1", port);
 			in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 			out = new PrintStream(socket.getOutputStream());

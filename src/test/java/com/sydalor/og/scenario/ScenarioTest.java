@@ -47,7 +47,7 @@ public class ScenarioTest {
 		Config.simulationMode = true;
 		int port = LabHosts.freePort();
 		ShellServer shell = new ShellServer(port);
-		shell.start2();
+		shell.start();
 		try {
 			write("first.txt", "connect x 127.0.0.1 notaport\n"
 					+ "connect s 127.0.0.1 " + port + "\n"
