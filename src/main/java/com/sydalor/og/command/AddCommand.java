@@ -23,7 +23,7 @@ public class AddCommand implements Command {
 		ShellServer shell = (ShellServer)ctx.getSession();
 		String[]    args  = ctx.getArgs();
 		Map   nodes = shell.getNodes();
-		int   bwbound;
+		int   port;
 		int[] ids;
 
 		if ( args == null || args.length < 1) {
@@ -34,12 +34,12 @@ public class AddCommand implements Command {
 			out.println("Illegal Arguments!!");
 			return false;
 		}
-		bwbound = 0;
-		// The bandwidth bound is read only when there are exactly two arguments. Otherwise, or if
+		port = 0;
+		// The port is read only when there are exactly two arguments. Otherwise, or if
 		// it is not a number, it stays 0.
 		if ( args.length == 2 ) {
 			try{
-				bwbound = Integer.parseInt(args[1]);
+				port = Integer.parseInt(args[1]);
 			} catch (Exception e ) {}
 		}
 
@@ -48,7 +48,7 @@ public class AddCommand implements Command {
 			// Each id gets its own Manager. It is started before the Bounds entry is queued.
 			node = new Manager();
 			node.start();
-			node.enqueue(new Bounds(bwbound,0));
+			node.enqueue(new Bounds(port,0));
 			
 			// The id is boxed to Integer, the key type the other commands look up. A Manager
 			// already stored under that id is stopped and replaced.

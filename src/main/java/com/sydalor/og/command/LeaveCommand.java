@@ -25,7 +25,6 @@ public class LeaveCommand implements Command {
 		final ShellServer shell = (ShellServer )ctx.getSession();
 		String[] args  = ctx.getArgs();
 		final Map   nodes = shell.getNodes();
-		final int ttl = 0; 
 		int   chId;
 		int[]       ids;
 		if ( args == null || args.length < 1 ) {

@@ -33,8 +33,8 @@ public class StreamCommand implements Command{
 			return false;
 		}
 		
-		int otherId[] = server.parseNodeIds(arguments[0],out);
-		if(otherId==null){
+		int ids[] = server.parseNodeIds(arguments[0],out);
+		if(ids==null){
 			out.println("Illegal Arguments!!");
 			return false;
 		}
@@ -48,7 +48,7 @@ public class StreamCommand implements Command{
 		}
 		
 		//encoder, bandwidth
-		InetSocketAddress rtpEncoder = null;
+		InetSocketAddress encoder = null;
 		int bandSize = 0;
 		
 		if(arguments.length>=2){
@@ -60,9 +60,9 @@ public class StreamCommand implements Command{
 						arguments[i] = arguments[i].substring(8);
 						int sepIndex = arguments[i].indexOf(":");
 						if(sepIndex==-1)
-							rtpEncoder = new InetSocketAddress(InetAddress.getByName(arguments[i]),8080);
+							encoder = new InetSocketAddress(InetAddress.getByName(arguments[i]),8080);
 						else
-							rtpEncoder = new InetSocketAddress(InetAddress.getByName(arguments[i].substring(0,sepIndex)),
+							encoder = new InetSocketAddress(InetAddress.getByName(arguments[i].substring(0,sepIndex)),
 									Integer.parseInt(arguments[i].substring(sepIndex+1)));
 					}catch(Exception e){}
 				}else if(arguments[i].startsWith("wm:")){
@@ -80,20 +80,20 @@ public class StreamCommand implements Command{
 			}
 		}
 		
-		for(int i=0;i<otherId.length;i++){
-			Manager manager = (Manager)nodes.get(otherId[i]);
+		for(int i=0;i<ids.length;i++){
+			Manager manager = (Manager)nodes.get(ids[i]);
 			if(manager==null){
-				out.println("\""+otherId[i]+"\" is not found");
+				out.println("\""+ids[i]+"\" is not found");
 				continue;
 			}else{
 				// If no encoder was parsed, nothing is enqueued and no success line is printed.
-				if(rtpEncoder!=null){
-					out.println("\""+otherId[i]+"\" use static source address");
+				if(encoder!=null){
+					out.println("\""+ids[i]+"\" use static source address");
 					// bandSize stays 0 when bw: is absent or not a number.
-					out.println("\""+otherId[i]+"\" up-bound bandwidth is "+bandSize+"kbps");
-					ChannelAddress channelAddress = new ChannelAddress(channelId,rtpEncoder,bandSize);
+					out.println("\""+ids[i]+"\" up-bound bandwidth is "+bandSize+"kbps");
+					ChannelAddress channelAddress = new ChannelAddress(channelId,encoder,bandSize);
 					manager.enqueue(channelAddress);
-					out.println("\""+otherId[i]+"\" stream channel(ch."+channelId+") successfully");
+					out.println("\""+ids[i]+"\" stream channel(ch."+channelId+") successfully");
 				}else{
 					out.println("Illegal Arguments!!");
 				}
