@@ -30,9 +30,9 @@ public class ScenarioGenerator {
 	private String encoder;
 	private String[] nodes;
 	private int sourceBw = 0;
-	private int[] nodeIds;
+	private int[] nodeBandwidths;
 	private int[] nodeCounts;
-	private List shuffledIds;
+	private List shuffledBandwidths;
 	private int waitTime= 1000; //join時の待ち時間,ms
 	private int churnStep = 500; //ms
 	private int churnDuration = 6000; //ms
@@ -71,7 +71,7 @@ public class ScenarioGenerator {
 		BufferedReader reader = new BufferedReader(new FileReader(new File(configFile)));
 		String line = reader.readLine();
 		ArrayList nodeLines = new ArrayList();
-		ArrayList nodeIdList = new ArrayList();
+		ArrayList nodeBandwidthList = new ArrayList();
 		ArrayList nodeCountList = new ArrayList();
 		
 		while (line != null) {
@@ -92,7 +92,7 @@ public class ScenarioGenerator {
 				String spec = line.substring(10);
 				int endIndex;
 				String subspec;
-				int id;
+				int bandwidth;
 				int count;
 				
 				// node_prop is a row of groups like [100,3][200,2]. Each pass drops the leading
@@ -100,9 +100,9 @@ public class ScenarioGenerator {
 				// 3 and 2.
 				while ((endIndex = spec.indexOf("]")) != -1) {
 					subspec = spec.substring(1, endIndex);
-					id = Integer.parseInt(subspec.substring(0, subspec.indexOf(",")));
+					bandwidth = Integer.parseInt(subspec.substring(0, subspec.indexOf(",")));
 					count = Integer.parseInt(subspec.substring(subspec.indexOf(",")+1));
-					nodeIdList.add(id);
+					nodeBandwidthList.add(bandwidth);
 					nodeCountList.add(count);
 					spec = spec.substring(endIndex+1);
 				}
@@ -138,11 +138,11 @@ public class ScenarioGenerator {
 		nodes = new String[nodeLines.size()];
 		nodeLines.toArray(nodes);
 		
-		nodeIds = new int[nodeIdList.size()];
+		nodeBandwidths = new int[nodeBandwidthList.size()];
 		int i = 0;
-		for (Iterator it = nodeIdList.iterator(); it.hasNext(); ) {
-			int id = ((Integer)it.next()).intValue();
-			this.nodeIds[i++] = id;
+		for (Iterator it = nodeBandwidthList.iterator(); it.hasNext(); ) {
+			int bandwidth = ((Integer)it.next()).intValue();
+			this.nodeBandwidths[i++] = bandwidth;
 		}
 		
 		nodeCounts = new int[nodeCountList.size()];
@@ -154,12 +154,12 @@ public class ScenarioGenerator {
 		// Each node_prop value is repeated count times and shuffled. The join script hands them
 		// out one per node as bw:. With [100,3][200,2] this gives nodeCount 5: three 100s and two
 		// 200s in random order.
-		shuffledIds = new ArrayList(); 
-		for (i = 0; i < nodeIds.length; i++) {
-			for (int j = 0; j < nodeCounts[i]; j++) shuffledIds.add(nodeIds[i]);
+		shuffledBandwidths = new ArrayList(); 
+		for (i = 0; i < nodeBandwidths.length; i++) {
+			for (int j = 0; j < nodeCounts[i]; j++) shuffledBandwidths.add(nodeBandwidths[i]);
 		}
-		nodeCount = shuffledIds.size();
-		Collections.shuffle(shuffledIds);
+		nodeCount = shuffledBandwidths.size();
+		Collections.shuffle(shuffledBandwidths);
 	}
 	
 	private void generateScripts() throws IOException {
@@ -244,9 +244,9 @@ public class ScenarioGenerator {
 		int id = 2;
 		for (int k = 0; k < this.nodeCount; k++) {
 			String emu = (String)this.idToEmu.get(id+"");
-			// remove(0) uses up shuffledIds, so this method gives out each value once and can only
-			// run once per loadConfig.
-			out.println("send " + emu + " join " + id + " " + this.channel  + " source:" + this.source + " bw:" + this.shuffledIds.remove(0));
+			// remove(0) uses up shuffledBandwidths, so this method gives out each value once and can
+			// only run once per loadConfig.
+			out.println("send " + emu + " join " + id + " " + this.channel  + " source:" + this.source + " bw:" + this.shuffledBandwidths.remove(0));
 			out.println("wait " + this.waitTime);
 			id++;
 		}
