@@ -48,13 +48,13 @@ public class ScheduleCommand implements Command {
 			}
 			this.main.scheduleAt(new ScheduleTask(this.main, subArg), t);
 		} else {
-			int minT = Integer.parseInt(time.substring(0, split));
-			int maxT = Integer.parseInt(time.substring(split+1, time.length()));
+			int delay = Integer.parseInt(time.substring(0, split));
+			int period = Integer.parseInt(time.substring(split+1, time.length()));
 			String[] subArg = new String[args.length - 1];
 			for (int i = 0; i < subArg.length; i++) {
 				subArg[i] = args[i + 1];
 			}
-			this.main.scheduleRepeating(new ScheduleTask(this.main, subArg), minT, maxT);
+			this.main.scheduleRepeating(new ScheduleTask(this.main, subArg), delay, period);
 		}
 
 		return false;
