@@ -52,7 +52,7 @@ public class BalloonTray extends Thread implements SelectionListener, ArmListene
 //アイコンイメージのパス
     private final String iconPath = Config.installDir + "icon.png";
     
-    private final static String title = "UG Live / Ocean Grid";
+    private final static String title = Config.APP_NAME;
 
     private Manager controller;
     private AvailableNWGetter nwGetter;
@@ -154,12 +154,12 @@ public class BalloonTray extends Thread implements SelectionListener, ArmListene
 				try {
 					// One notification is taken per wake. On an empty list remove throws, the
 					// catch leaves message null, and nothing is shown.
-					Notification not = (Notification)messageQueue.remove(0);
-					message = not.message;
-					kind = not.kind;
-					url = not.url;
-					blocking = not.isBlocking();
-					args=not.args;
+					Notification notification = (Notification)messageQueue.remove(0);
+					message = notification.message;
+					kind = notification.kind;
+					url = notification.url;
+					blocking = notification.isBlocking();
+					args=notification.args;
 				} catch (Exception e) {}
 				// Notifications built from a single message are shown here, those with args below.
 				if (args==null) {
@@ -344,12 +344,12 @@ public class BalloonTray extends Thread implements SelectionListener, ArmListene
 		}
     }
     
-    public void widgetDefaultSelected(SelectionEvent arg0) {  }
+    public void widgetDefaultSelected(SelectionEvent event) {  }
     /**
      * Tray and menu selections. These arrive on the UI thread.
      */
-    public void widgetSelected(SelectionEvent arg0) {
-		Object source = arg0.getSource();
+    public void widgetSelected(SelectionEvent event) {
+		Object source = event.getSource();
 	if (source != null) {
 		if (source == exitItem) {//終了メニューが押されたら停止して終了
 			try {
@@ -388,7 +388,7 @@ public class BalloonTray extends Thread implements SelectionListener, ArmListene
     /**
      * Any arm event ends the process.
      */
-    public void widgetArmed(ArmEvent arg0) {
+    public void widgetArmed(ArmEvent event) {
 		System.exit(0);
 	}
 
