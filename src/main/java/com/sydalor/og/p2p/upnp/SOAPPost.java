@@ -49,19 +49,19 @@ class SOAPPost {
 			con.setRequestProperty("SOAPAction", actionUrn);
 			con.setRequestProperty("Content-Type", "text/xml; charset=\"utf-8\"");
 			con.setRequestMethod("POST");
-		}catch (ProtocolException ee) {
-			ee.printStackTrace();
+		}catch (ProtocolException e) {
+			e.printStackTrace();
 			return "false";
-		}catch(IOException eee){
-			eee.printStackTrace();
+		}catch(IOException e){
+			e.printStackTrace();
 			return "false";
 		}
 		
 		try {		
- 			BufferedOutputStream out =new java.io.BufferedOutputStream(con.getOutputStream());
+ 			BufferedOutputStream out =new BufferedOutputStream(con.getOutputStream());
   			out.write(reqDoc);
   			out.close();
-			BufferedInputStream in =new java.io.BufferedInputStream(con.getInputStream());
+			BufferedInputStream in =new BufferedInputStream(con.getInputStream());
 			Vector bufArray = new Vector();
 			Vector numArray = new Vector();
 			for (;;) {
@@ -112,9 +112,7 @@ class SOAPPost {
 			}
 			
 			Node ip = wanElement.getFirstChild();
-			String ret = ip.getNodeValue();
-			
-			return ret;
+			return ip.getNodeValue();
  			
 		}catch (Exception e){
 			e.printStackTrace();

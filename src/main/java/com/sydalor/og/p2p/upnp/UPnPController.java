@@ -52,24 +52,23 @@ public class UPnPController {
 	}
 
 	public String getExternalIp() {
-		String reqDoc = null;
-		byte[] rec = null;
-		if (connectionType == 1){
-			reqDoc = IP_GET_EXTERNAL_IP_ACTION;
-			rec = UpnpSoapBuilder.buildGetExternalIpAddressRequest(CONNECTION_IP);
+		String action = null;
+		byte[] request = null;
+		if (connectionType == CONNECTION_IP){
+			action = IP_GET_EXTERNAL_IP_ACTION;
+			request = UpnpSoapBuilder.buildGetExternalIpAddressRequest(CONNECTION_IP);
 		}
 		else {
-			reqDoc = PPP_GET_EXTERNAL_IP_ACTION;
-			rec = UpnpSoapBuilder.buildGetExternalIpAddressRequest(CONNECTION_PPP);
+			action = PPP_GET_EXTERNAL_IP_ACTION;
+			request = UpnpSoapBuilder.buildGetExternalIpAddressRequest(CONNECTION_PPP);
 		}
-		String ret = soapPost.post(controlUrl, reqDoc , rec);
-		return ret;
+		return soapPost.post(controlUrl, action , request);
 	}
 	
 	public boolean addPortMapping(int protocol, int extPort, int inPort, int leaseDuration) {
 		
-		String reqDoc = null;
-		byte[] rec = null;
+		String action = null;
+		byte[] request = null;
 		String strProtocol = null;
 		
 		if(protocol == PROTOCOL_TCP) {
@@ -81,15 +80,15 @@ public class UPnPController {
 		}
 		
 		
-		if (connectionType == 1) { // CONNECTION_IP
-			reqDoc = IP_ADD_MAPPING_ACTION;
-			rec = UpnpSoapBuilder.buildAddPortMappingRequest(CONNECTION_IP, strProtocol, extPort, inPort, leaseDuration);
+		if (connectionType == CONNECTION_IP) {
+			action = IP_ADD_MAPPING_ACTION;
+			request = UpnpSoapBuilder.buildAddPortMappingRequest(CONNECTION_IP, strProtocol, extPort, inPort, leaseDuration);
 		} else { //CONNECTION_PPP
-			reqDoc = PPP_ADD_MAPPING_ACTION;
-			rec = UpnpSoapBuilder.buildAddPortMappingRequest(CONNECTION_PPP, strProtocol, extPort, inPort, leaseDuration);
+			action = PPP_ADD_MAPPING_ACTION;
+			request = UpnpSoapBuilder.buildAddPortMappingRequest(CONNECTION_PPP, strProtocol, extPort, inPort, leaseDuration);
 		}
 
-		String ret = soapPost.post(controlUrl, reqDoc, rec);
+		String ret = soapPost.post(controlUrl, action, request);
 		if (ret.equals("true")) {
 			return true;
 		} else {
@@ -98,9 +97,9 @@ public class UPnPController {
 	}
 	
 	public boolean deletePortMapping(int protocol, int extPort) {
-		String reqDoc = null;
+		String action = null;
 		String strProtocol = null;
-		byte rec[] = null;
+		byte request[] = null;
 		
 		if(protocol == PROTOCOL_TCP) {
 			strProtocol = TCP_NAME;
@@ -111,14 +110,14 @@ public class UPnPController {
 		}
 		
 		
-		if (connectionType == 1){ // CONNECTION_IP
-			reqDoc = IP_DELETE_MAPPING_ACTION;
-			rec = UpnpSoapBuilder.buildDeletePortMappingRequest(CONNECTION_IP, strProtocol, extPort);
+		if (connectionType == CONNECTION_IP) {
+			action = IP_DELETE_MAPPING_ACTION;
+			request = UpnpSoapBuilder.buildDeletePortMappingRequest(CONNECTION_IP, strProtocol, extPort);
 		} else { //CONNECTION_PPP
-			reqDoc = PPP_DELETE_MAPPING_ACTION;
-			rec = UpnpSoapBuilder.buildDeletePortMappingRequest(CONNECTION_PPP, strProtocol, extPort);
+			action = PPP_DELETE_MAPPING_ACTION;
+			request = UpnpSoapBuilder.buildDeletePortMappingRequest(CONNECTION_PPP, strProtocol, extPort);
 		}
-		String ret = soapPost.post(controlUrl, reqDoc, rec);
+		String ret = soapPost.post(controlUrl, action, request);
 		
 		if (ret.equals("true")) {
 			return true;
