@@ -24,10 +24,10 @@ public class DeviceDiscovery extends ControlPoint implements NotifyListener,
 		return this.location;
 	}
 
-	public String waitForLocation(int tout) throws InterruptedException {
+	public String waitForLocation(int timeoutMillis) throws InterruptedException {
 		synchronized (lock) {
 			// A location found before this call is returned at once.
-			if (location == null) lock.wait(tout);
+			if (location == null) lock.wait(timeoutMillis);
 		}
 		return location;
 	}

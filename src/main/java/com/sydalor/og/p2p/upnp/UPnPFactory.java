@@ -44,9 +44,9 @@ public class UPnPFactory {
 			XmlDescriptionParser xmlParse = new XmlDescriptionParser(XmlDescriptionParser.TYPE_IP);
 			xmlParse.parseBytes(rec);
 			
-			Element devElement = xmlParse.findFirstDevice();
-			if (devElement != null) {
-				String controlURL = xmlParse.getTagText(devElement, "controlURL");
+			Element serviceElement = xmlParse.findFirstService();
+			if (serviceElement != null) {
+				String controlURL = xmlParse.getTagText(serviceElement, "controlURL");
 				if (controlURL.startsWith("http://") == false) {
 					String [] list= location.split("/");
 					controlURL = "http://" + list[2] + controlURL;
@@ -60,9 +60,9 @@ public class UPnPFactory {
 				// a PPP type device instead of using the IP type device.
 				xmlParse = new XmlDescriptionParser(XmlDescriptionParser.TYPE_PPP);
 				xmlParse.parseBytes(rec);  
-				devElement = xmlParse.findFirstDevice();
-				if (devElement != null) {
-					String controlURL = xmlParse.getTagText(devElement, "controlURL");
+				serviceElement = xmlParse.findFirstService();
+				if (serviceElement != null) {
+					String controlURL = xmlParse.getTagText(serviceElement, "controlURL");
 					
 					if (controlURL.startsWith("http://") == false) {
 						String [] list= location.split("/");

@@ -84,7 +84,7 @@ class XmlDescriptionParser {
 		return null;
 	}
 
-	final Element findFirstDevice() {
+	final Element findFirstService() {
 		NodeList devList = root.getElementsByTagName("device");
 		Element device = null;
 		if (devList != null) {
