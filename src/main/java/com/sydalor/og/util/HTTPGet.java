@@ -105,7 +105,6 @@ public class HTTPGet {
 	 * body gives a zero-length array.
 	 */
 	public byte[] fetchBytes(String url) throws IOException{
-	 	byte[] ret = null;
 		URL u = new URL(url);
 
 		HttpURLConnection con = (HttpURLConnection) u.openConnection();
@@ -115,7 +114,6 @@ public class HTTPGet {
 		con.connect();
 		
 		BufferedInputStream in = null;
-		BufferedOutputStream out = null;
 
 		in = new BufferedInputStream(con.getInputStream());
 
@@ -142,7 +140,7 @@ public class HTTPGet {
 			totalSize += i.intValue();
 		}
 		
-		byte[] ret2 = new byte[totalSize];
+		byte[] body = new byte[totalSize];
 		Enumeration e1 = byteVec.elements();
 		Enumeration e2 = byteLenVec.elements();
 		int off=0;
@@ -150,14 +148,12 @@ public class HTTPGet {
 			byte[] buf = (byte[])e1.nextElement();
 			int l = ((Integer)e2.nextElement()).intValue();
 			for (int i =0;i < l;i++,off++){
-				ret2[off] = buf[i];
+				body[off] = buf[i];
 			}
 		}
 		if (in != null) in.close();
 		con.disconnect();		
-		ret = ret2;
-		
-		return ret;
+		return body;
 	}
 	
 	/**
