@@ -1,24 +1,24 @@
 package com.sydalor.og.manager;
 
 public class Bounds extends ManagerEvent {
-	private int lower = 0;
-	private int upper = 0;
+	private int port = 0;
+	private int bandwidth = 0;
 	
 	/**
-	 * Both bounds stay 0 when built this way.
+	 * Both values stay 0 when built this way.
 	 */
 	public Bounds() {}
 	
-	public Bounds(int lower, int upper){
-		this.lower = lower;
-		this.upper = upper;
+	public Bounds(int port, int bandwidth){
+		this.port = port;
+		this.bandwidth = bandwidth;
 	}
 	
-	public int getLower(){
-		return lower;
+	public int getPort(){
+		return port;
 	}
 	
-	public int getUpper(){
-		return upper;
+	public int getBandwidth(){
+		return bandwidth;
 	}
 }

@@ -1,25 +1,25 @@
 package com.sydalor.og.manager;
 
 /**
- * Event carrying a single count, readable only inside this package.
+ * Event carrying a single channel, readable only inside this package.
  */
 public class CountEntry extends ManagerEvent {
 
-    private int count;
+    private int channel;
 
     /**
      * constructor
-     * @param count
+     * @param channel
      */
-    public CountEntry(int count) {
-        this.count = count;
+    public CountEntry(int channel) {
+        this.channel = channel;
     }
     
     /**
-     * getCount
-     * @return count
+     * getChannel
+     * @return channel
      */
-    int getCount() {
-        return count;
+    int getChannel() {
+        return channel;
     }
 }

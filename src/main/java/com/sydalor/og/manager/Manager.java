@@ -224,7 +224,7 @@ public class Manager implements Runnable{
 	 * 自分のノード情報を初期化する。
 	 * @return 初期化の成否
 	 */
-	private boolean init(int channel, int upBw, int minDownBw){
+	private boolean init(int channel, int port, int bandwidth){
 		System.out.println("call init");
 		if(nodeInfo == null){
 			GetChannelResult result = null;
@@ -249,7 +249,7 @@ public class Manager implements Runnable{
 			
 			
 			//初期化
-			nodeInfo = new NetworkInitializer(nwGetter).setup(routing, upBw, minDownBw, channel);				
+			nodeInfo = new NetworkInitializer(nwGetter).setup(routing, port, bandwidth, channel);				
 			if(nodeInfo == null){//初期化失敗。
 				logger.info("failed to initialize");
 				if(Config.alertOn){
@@ -268,11 +268,11 @@ public class Manager implements Runnable{
 	/**
 	 * 強制的に初期化をやり直したい時のための関数。
 	 * そこで上下帯域を再設定したりすることができる。
-	 * @param upBandwidth
-	 * @param downBandwidth
+	 * @param port
+	 * @param bandwidth
 	 * @return　初期化の成否
 	 */
-	private boolean reinit(int upBandwidth, int downBandwidth){
+	private boolean reinit(int port, int bandwidth){
 		//チャンネルを全退会
 		if(nodeInfo != null){
 			//全チャンネル退会
@@ -283,7 +283,7 @@ public class Manager implements Runnable{
 			nodeInfo = null;
 		}
 		
-		return init(0, upBandwidth, downBandwidth);
+		return init(0, port, bandwidth);
 	}
 	
 	/**
@@ -587,7 +587,7 @@ public class Manager implements Runnable{
 						}
 					}else if(event instanceof Bounds){//ポートと帯域を指定して初期化
 						Bounds bounds = (Bounds) event;
-						reinit(bounds.getLower(), bounds.getUpper());
+						reinit(bounds.getPort(), bounds.getBandwidth());
 					}else if(event instanceof Quad){//チャンネル参加
 						Quad quad = (Quad) event;
 						joinChannel(quad.getFirst(), quad.getSecond(), quad.getThird(), quad.getFourth());
@@ -595,7 +595,7 @@ public class Manager implements Runnable{
 						ChannelAddress address = (ChannelAddress) event;
 						streamChannel(address.getChannel(), address.getAddress(), address.getPort());
 					}else if(event instanceof CountEntry){//チャンネル退会
-						leaveChannel(((CountEntry) event).getCount());
+						leaveChannel(((CountEntry) event).getChannel());
 					}else if(event instanceof LevelEntry){//再初期化
 						reinit(0, 0);
 					}

@@ -19,20 +19,20 @@ public class ServerEntry extends ManagerEvent {
 	 * 
 	 * @param id
 	 * @param name
-	 * @param sport
+	 * @param remotePort
 	 * @param host
-	 * @param cport
+	 * @param localPort
 	 * @param label
 	 * @param extra
 	 */
-	public ServerEntry(int id, String name, int sport, String host, int cport,
+	public ServerEntry(int id, String name, int remotePort, String host, int localPort,
 			String label, String extra) {
 		this.id = id;
 		this.name = name;
 		// A port of 0 means "derive from id". The remote port becomes 50000 + id % 1000, so id
 		// 1234 gives 50234 and id -1 gives 49999.
-		if (sport != 0) {
-			this.remotePort = sport;
+		if (remotePort != 0) {
+			this.remotePort = remotePort;
 		} else {
 			this.remotePort = 50000 + id % 1000;
 		}
@@ -43,8 +43,8 @@ public class ServerEntry extends ManagerEvent {
 			this.host = "localhost";
 		}
 
-		if (cport != 0) {
-			this.localPort = cport;
+		if (localPort != 0) {
+			this.localPort = localPort;
 		} else {
 			// The local default is 8000 + id % 1000, so id 1234 gives 8234.
 			this.localPort = 8000 + id % 1000;
@@ -54,13 +54,13 @@ public class ServerEntry extends ManagerEvent {
 	}
 
 	/**
-	 * Unlike the full constructor, sport is stored as given even when 0, and host is always
+	 * Unlike the full constructor, remotePort is stored as given even when 0, and host is always
 	 * localhost.
 	 */
-	public ServerEntry(int id, String name, int sport, String label, String extra) {
+	public ServerEntry(int id, String name, int remotePort, String label, String extra) {
 		this.id = id;
 		this.name = name;
-		this.remotePort = sport;
+		this.remotePort = remotePort;
 		this.host = "localhost";
 		this.localPort = 8000 + id % 1000;
 		this.label = label;
