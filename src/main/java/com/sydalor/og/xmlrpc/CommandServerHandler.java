@@ -40,10 +40,10 @@ public class CommandServerHandler implements XmlRpcHandler {
         this.server.shutdown();
     }
 
-    public Object execute(String s, Vector v)
+    public Object execute(String method, Vector params)
             throws Exception {
 
-        return converter.serialize(parseCommand(s, v));
+        return converter.serialize(parseCommand(method, params));
     }
 
     private Command parseCommand(String cmdName, Vector params) {
