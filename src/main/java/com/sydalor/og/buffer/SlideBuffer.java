@@ -77,8 +77,8 @@ public class SlideBuffer implements StreamSource {
 		{
 			if (syslog != null)
 			{
-				syslog.sendMessage(6, "TIME MACHINE");
-				syslog.sendMessage(6, "statSeq:" + lastSequence + " nowSeq:" + now.getSequence());
+				syslog.sendMessage(SysLogClient.INFORMATIONAL, "TIME MACHINE");
+				syslog.sendMessage(SysLogClient.INFORMATIONAL, "statSeq:" + lastSequence + " nowSeq:" + now.getSequence());
 			}
 			if (Config.simulationMode)
 				System.exit(0);
@@ -110,8 +110,8 @@ public class SlideBuffer implements StreamSource {
 			{
 				if (Config.simulationMode && syslog != null)
 				{
-					syslog.sendMessage(6, "TIME MACHINE");
-					syslog.sendMessage(6, "statSeq:" + lastSequence + " nowSeq:" + now.getSequence());
+					syslog.sendMessage(SysLogClient.INFORMATIONAL, "TIME MACHINE");
+					syslog.sendMessage(SysLogClient.INFORMATIONAL, "statSeq:" + lastSequence + " nowSeq:" + now.getSequence());
 				}
 				try {
 					if (timeMachineWarnings < 3)
@@ -161,7 +161,7 @@ public class SlideBuffer implements StreamSource {
 						if (Config.alertOn) 
 							BalloonTray.notifyInfo(com.sydalor.og.Messages.infoStartBuffering);
 						if (syslog != null)
-							syslog.sendMessage(6, "finish buffering");
+							syslog.sendMessage(SysLogClient.INFORMATIONAL, "finish buffering");
 						
 					}
 					
@@ -374,7 +374,7 @@ public class SlideBuffer implements StreamSource {
 				if (lastPlayedSeq != p.getSequence())
 				{
 					if (syslog != null)
-						syslog.sendMessage(6, "skip packet(prev:" + (lastPlayedSeq-1) + " current:" + p.getSequence());
+						syslog.sendMessage(SysLogClient.INFORMATIONAL, "skip packet(prev:" + (lastPlayedSeq-1) + " current:" + p.getSequence());
 					lastPlayedSeq = -1;
 				}
 			}
@@ -399,7 +399,7 @@ public class SlideBuffer implements StreamSource {
 			if (Config.alertOn)
 				BalloonTray.notifyInfo(com.sydalor.og.Messages.infoStartRebuffering);
 			if (syslog != null)
-				syslog.sendMessage(6, "restart buffering");
+				syslog.sendMessage(SysLogClient.INFORMATIONAL, "restart buffering");
 			try {
 				System.out.println("*************************************");
 				this.log.info("restart Buffering ....:" + InetAddress.getLocalHost());

@@ -109,10 +109,9 @@ ConnectionStatusListener,PlayerListener{
     if(Config.simulationMode && Config.syslogEnabled){
       // If syslog setup throws, syslog stays null; every later use checks for null.
       try{
-        // facility 8, level 6
         syslog = new SysLogClient(nodeInfo.getPrivateAddress().toString(),
-            8,InetAddress.getByName(Config.defaultGateway),Config.dataPort);
-        syslog.sendMessage(6,"start");
+            SysLogClient.FACILITY_USER,InetAddress.getByName(Config.defaultGateway),Config.dataPort);
+        syslog.sendMessage(SysLogClient.INFORMATIONAL,"start");
         streamBuffer.setSysLog(syslog);
       }catch(Exception e){;}
     }
@@ -200,7 +199,7 @@ ConnectionStatusListener,PlayerListener{
     if(streamingServer != null)
       streamingServer.stop();
     if(syslog != null){
-      syslog.sendMessage(6,"close");
+      syslog.sendMessage(SysLogClient.INFORMATIONAL,"close");
       syslog.close();
       syslog = null;
     }
@@ -421,7 +420,7 @@ ConnectionStatusListener,PlayerListener{
               }catch(IOException e){
                 logger.info("not connect parent");
                 if(syslog != null)
-                  syslog.sendMessage(6,"not connect parent:" + connectedAddr);
+                  syslog.sendMessage(SysLogClient.INFORMATIONAL,"not connect parent:" + connectedAddr);
                 treeClient.leaveWithTarget(channelId,result.getConnectedNodeID());
                 throw e;
               }
@@ -479,7 +478,7 @@ ConnectionStatusListener,PlayerListener{
           if(retry > 10){
             logger.info("close channel.because of unstatble network. errorCount:" + retry);
             if(syslog != null)
-              syslog.sendMessage(6,"close channel.because of unstatble network. errorCount:" + retry);
+              syslog.sendMessage(SysLogClient.INFORMATIONAL,"close channel.because of unstatble network. errorCount:" + retry);
             manager.enqueue(new CountEntry(channelId));
             String playerPath = treeClient.getAlias();
             if(playerPath != null){
