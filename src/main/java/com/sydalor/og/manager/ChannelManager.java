@@ -29,6 +29,7 @@ import com.sydalor.uni.protocol.service.ServicePacket;
 import com.sydalor.uni.protocol.service.packet.DataRequest;
 import com.sydalor.uni.protocol.service.packet.HeaderData;
 import com.sydalor.uni.protocol.service.packet.IntPacket;
+import com.sydalor.uni.protocol.service.packet.RawPacket;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -451,7 +452,7 @@ ConnectionStatusListener,PlayerListener{
                 }
               }
               // get stream
-              parent.sendPacket(DataRequest.encode(channelId,requestPosition),(byte)4);
+              parent.sendPacket(DataRequest.encode(channelId,requestPosition),DataRequest.TYPE);
               logger.info("request data");
               
               // A working parent resets the error count, so only more than 10 errors without a
@@ -548,11 +549,11 @@ ConnectionStatusListener,PlayerListener{
           requestPosition = streamBuffer.write(packet.getPayload());
         }else if(subtype == IntPacket.TYPE){ // header request
           handleHeaderRequest(connection);
-        }else if(subtype == 3){ // header data
+        }else if(subtype == HeaderData.TYPE){ // header data
           handleHeaderData(connection,packet.getPayload());
-        }else if(subtype == 4){ // stream request
+        }else if(subtype == DataRequest.TYPE){ // stream request
           handleDataRequest(connection,packet.getPayload());
-        }else if(subtype == 5){
+        }else if(subtype == RawPacket.TYPE){
           broadcastData(connection,packet.getPayload());
         }
       }
@@ -612,7 +613,7 @@ ConnectionStatusListener,PlayerListener{
       return;
     }
     
-    connection.sendPacket(HeaderData.prependSequence(header,channelId),(byte)3);
+    connection.sendPacket(HeaderData.prependSequence(header,channelId),HeaderData.TYPE);
   }
   
   private void handleHeaderData(Connection connection,byte data[])throws IOException{
@@ -782,7 +783,7 @@ ConnectionStatusListener,PlayerListener{
             // Queued application data is sent before each batch of stream data.
             while(!queue.isEmpty()){
               byte d[] = (byte[])queue.removeFirst();
-              connection.sendPacket(d,(byte)5);
+              connection.sendPacket(d,RawPacket.TYPE);
             }
           }
           data = streamBuffer.getStreams(connection.getRouting().toString());
