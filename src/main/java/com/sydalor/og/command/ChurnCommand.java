@@ -32,8 +32,8 @@ public class ChurnCommand implements Command{
 			return false;
 		}
 		
-		int otherId[] = server.parseNodeIds(arguments[0],out);
-		if(otherId==null){
+		int ids[] = server.parseNodeIds(arguments[0],out);
+		if(ids==null){
 			out.println("Illegal Arguments!!");
 			return false;
 		}
@@ -44,18 +44,18 @@ public class ChurnCommand implements Command{
 			// A non-numeric channel returns without printing any message.
 			return false;
 		}
-		for(int i=0;i<otherId.length;i++){
+		for(int i=0;i<ids.length;i++){
 			// The int id is autoboxed to Integer, which matches the map's key type.
-			Manager manager = (Manager)nodes.get(otherId[i]);
+			Manager manager = (Manager)nodes.get(ids[i]);
 			if(manager==null){
-				out.println("\""+otherId[i]+"\" is not found");
+				out.println("\""+ids[i]+"\" is not found");
 				continue;
 			}else{
 				LevelEntry e = new LevelEntry(0);
 				manager.enqueue(e);
 				Quad quad = new Quad(channelId, 0, 0,-1);
 				manager.enqueue(quad);
-				out.println("\""+otherId[i]+"\" churn ...");
+				out.println("\""+ids[i]+"\" churn ...");
 			}
 			
 		}

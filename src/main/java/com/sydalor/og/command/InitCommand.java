@@ -34,22 +34,22 @@ public class InitCommand implements Command {
 			return false;
 		}
 
-		int otherId[] = server.parseNodeIds(arguments[0], out);
-		if (otherId == null) {
+		int ids[] = server.parseNodeIds(arguments[0], out);
+		if (ids == null) {
 			out.println("Illegal Arguments!!");
 			return false;
 		}
 
 		// Unknown ids are reported and skipped, and the remaining nodes are still initialized.
-		for (int i = 0; i < otherId.length; i++) {
-			Manager manager = (Manager) nodes.get(otherId[i]);
+		for (int i = 0; i < ids.length; i++) {
+			Manager manager = (Manager) nodes.get(ids[i]);
 			if (manager == null) {
-				out.println("\"" + otherId[i] + "\" is not found");
+				out.println("\"" + ids[i] + "\" is not found");
 				continue;
 			} else {
 				Bounds bounds = new Bounds();
 				manager.enqueue(bounds);
-				out.println("initialize \"" + otherId[i] + "\"");
+				out.println("initialize \"" + ids[i] + "\"");
 			}
 		}
 		return false;

@@ -1,7 +1,7 @@
 package com.sydalor.og.manager;
 
 /**
- * Event carrying a single channel, readable only inside this package.
+ * Event carrying a channel id, readable only inside this package.
  */
 public class CountEntry extends ManagerEvent {
 
